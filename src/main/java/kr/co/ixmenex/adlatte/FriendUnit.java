@@ -1,0 +1,12 @@
+package kr.co.ixmenex.adlatte;
+
+import android.graphics.Bitmap;
+
+class FriendUnit {
+	String userId;
+	String userNickname;
+	String imageName;
+    Bitmap bitmap=null;
+    
+    public FriendUnit(){}
+}
