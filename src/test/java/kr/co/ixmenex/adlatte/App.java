@@ -1,0 +1,85 @@
+package kr.co.ixmenex.adlatte;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as the Android host would: screens started from intents, their worker threads
+ * waited for and their main-thread posts run.
+ */
+public class App {
+	/** Starts the activity the launcher's MAIN/LAUNCHER intent names. */
+	public static Activity launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("kr.co.ixmenex.adlatte");
+		return start(intent);
+	}
+
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The screen that `from` started last, started in turn, or null. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null || intent.getComponent() == null ? null : start(intent);
+	}
+
+	/** Runs main-thread work, the given delays included, until the condition holds (10 s at most). */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+
+	/** The dialog on top, if one shows. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Every text shown in a view tree, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text.length() > 0) out.append(text).append('\n');
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** A screen as a person sees it: its name, its texts and those of a dialog over it. */
+	public static String screen(Activity activity) {
+		String shown = activity.getClass().getSimpleName() + "\n" + texts(activity.getWindow().getDecorView());
+		Dialog d = dialog();
+		return d == null ? shown : shown + "[dialog]\n" + texts(d.getWindow().getDecorView());
+	}
+}
