@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -41,15 +42,26 @@ public class App {
 		return intent == null || intent.getComponent() == null ? null : start(intent);
 	}
 
-	/** Runs main-thread work, the given delays included, until the condition holds (10 s at most). */
-	public static void until(BooleanSupplier condition) throws InterruptedException {
+	/** Runs main-thread work, the given delays included, and the intent services started meanwhile, until the condition holds (10 s at most). */
+	public static void until(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runIntentServices();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("timed out");
+	}
+
+	/** Runs the intent services started so far, as the host would (C2DMReceiver). */
+	public static void runIntentServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+		}
 	}
 
 	/** The dialog on top, if one shows. */

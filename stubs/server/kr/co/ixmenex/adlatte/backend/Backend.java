@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
 import java.util.TreeMap;
 
 public class Backend {
@@ -36,10 +37,13 @@ public class Backend {
 	public final List<Map<String, String>> replies = new ArrayList<Map<String, String>>();
 	/** Static pages by file name (help.html, notice.html, ...). */
 	public final Map<String, String> pages = new LinkedHashMap<String, String>();
+	/** Phone numbers and the authorization code last sent to each. */
+	public final Map<String, String> authCodes = new LinkedHashMap<String, String>();
 	/** Every path asked for, with its query, in order. */
 	public final List<String> requests = new ArrayList<String>();
 
 	HttpServer server;
+	final Random random = new Random();
 
 	public Backend() throws IOException {
 		Properties seed = new Properties();
@@ -157,9 +161,90 @@ public class Backend {
 			user.put("SELF_INTRODUCTION", introduction);
 			return "SUCCESS";
 		}
+		case "ad_login.php": {
+			Map<String, String> user = find("EMAIL_ADDRESS", q.get("email_address"));
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			if (user == null) row.put("STATUS", "NO ID");
+			else if (!user.get("PASSWORD").equals(q.get("password"))) row.put("STATUS", "WRONG PASSWORD");
+			else {
+				row.put("STATUS", "SUCCESS");
+				String[][] names = { { "USER_ID", "USER_ID" }, { "EMAIL", "EMAIL_ADDRESS" }, { "NICKNAME", "NICKNAME" },
+						{ "PHONE", "PHONE" }, { "IMGURL", "IMGURL" }, { "SEX", "SEX" }, { "YEARS", "YEARS" }, { "JOB", "JOB" },
+						{ "LOCATION1", "LOCATION1" }, { "LOCATION2", "LOCATION2" }, { "SELF_INTRODUCTION", "SELF_INTRODUCTION" },
+						{ "MONEY_REMAIN", "MONEY_REMAIN" }, { "MONEY_ACCUMULATED", "MONEY_ACCUMULATED" },
+						{ "MONEY_PRIVATE", "PRIVATE" }, { "MARRIED", "MARRIED" }, { "CAR", "CAR" },
+						{ "INTEREST", "INTEREST" }, { "C2DM_WANT_PUSH", "C2DM_WANT_PUSH" } };
+				for (String[] n : names) row.put(n[0], user.get(n[1]));
+			}
+			return "<LOGIN>" + element("USER", row) + "</LOGIN>";
+		}
+		case "ad_devicetoken_matching.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null) return "FAIL";
+			String token = q.getOrDefault("deviceToken", "");
+			return token.equals(user.put("DEVICE_TOKEN", token)) ? "NO" : "YES";
+		}
+		case "ad_sign_in_confirm_email.php":
+			return find("EMAIL_ADDRESS", q.get("email_address")) != null ? "EXIST" : "COOL";
+		case "ad_sign_in_confirm_nickname.php": {
+			String recom = q.getOrDefault("recom", "");
+			if (q.getOrDefault("nickname", "").isEmpty()) return "FAIL";
+			if (find("NICKNAME", q.get("nickname")) != null) return "EXIST";
+			return recom.isEmpty() || find("NICKNAME", recom) != null ? "COOL" : "NULL";
+		}
+		case "ad_auth_android.php": {
+			String phone = q.getOrDefault("phone_number", "");
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			if (!phone.matches("01[0-9]{8,9}")) row.put("RESULT", "NO");
+			else if (find("PHONE", phone) != null) row.put("RESULT", "EXIST");
+			else {
+				row.put("RESULT", "SUCCESS");
+				row.put("CODE", String.format("%06d", random.nextInt(1000000)));
+				authCodes.put(phone, row.get("CODE"));
+			}
+			return "<AUTH>" + element("RESULT", row) + "</AUTH>";
+		}
+		case "ad_sign_in_android.php": {
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			String[][] unique = { { "EMAIL_ADDRESS", "email_address", "EMAIL" }, { "NICKNAME", "nickname", "NICKNAME" },
+					{ "PHONE", "phone_number", "PHONE_NUMBER" } };
+			for (String[] u : unique)
+				if (row.isEmpty() && find(u[0], q.get(u[1])) != null) {
+					row.put("RESULT", "EXIST");
+					row.put("DETAIL", u[2]);
+				}
+			if (row.isEmpty()) {
+				String id = String.valueOf(users.size() + 1);
+				while (users.containsKey(id)) id = String.valueOf(Integer.parseInt(id) + 1);
+				Map<String, String> user = row(users, id);
+				String[][] fields = { { "USER_ID", null }, { "EMAIL_ADDRESS", "email_address" }, { "NICKNAME", "nickname" },
+						{ "PHONE", "phone_number" }, { "MONEY_ACCUMULATED", null }, { "CAR", "car" }, { "INTEREST", "interest" },
+						{ "MONEY_REMAIN", null }, { "SELF_INTRODUCTION", null }, { "SEX", "sex" }, { "YEARS", "years" },
+						{ "LOCATION1", "location1" }, { "LOCATION2", "location2" }, { "JOB", "job" }, { "IMGURL", null },
+						{ "PRIVATE", null }, { "MARRIED", "married" }, { "C2DM_WANT_PUSH", null }, { "PASSWORD", "password" },
+						{ "DEVICE_TOKEN", "c2dm_appid" }, { "RECOMMENDER", "recom" } };
+				for (String[] f : fields) user.put(f[0], f[1] == null ? "" : q.getOrDefault(f[1], ""));
+				user.put("USER_ID", id);
+				user.put("MONEY_ACCUMULATED", "0");
+				user.put("MONEY_REMAIN", "0");
+				user.put("IMGURL", id + ".jpg");
+				user.put("PRIVATE", "0");
+				user.put("C2DM_WANT_PUSH", "1");
+				row.put("RESULT", "SUCCESS");
+				row.put("USER_ID", id);
+			}
+			return "<SIGNIN>" + element("USER", row) + "</SIGNIN>";
+		}
 		default:
 			return pages.get(name);
 		}
+	}
+
+	/** The user whose field has that value, or null. */
+	Map<String, String> find(String field, String value) {
+		for (Map<String, String> user : users.values())
+			if (user.get(field) != null && user.get(field).equals(value)) return user;
+		return null;
 	}
 
 	static String element(String tag, Map<String, String> attributes) {
