@@ -241,7 +241,7 @@ public class Backend {
 	}
 
 	/** The user whose field has that value, or null. */
-	Map<String, String> find(String field, String value) {
+	public Map<String, String> find(String field, String value) {
 		for (Map<String, String> user : users.values())
 			if (user.get(field) != null && user.get(field).equals(value)) return user;
 		return null;
