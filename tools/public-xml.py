@@ -6,7 +6,7 @@ import os, re
 RES = "src/main/res"
 rjava = open("src/main/java/kr/co/ixmenex/adlatte/R.java", encoding="utf-8").read()
 ids = {}
-for block in re.finditer(r"class (\w+) \{(.*?)\n\t\}", rjava, re.S):
+for block in re.finditer(r"static final class (\w+) \{(.*?)\n\t\}", rjava, re.S):
     for name, value in re.findall(r"int (\w+) = (0x[0-9a-f]+);", block.group(2)):
         ids[(block.group(1), name)] = value
 

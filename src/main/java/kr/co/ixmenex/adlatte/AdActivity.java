@@ -110,6 +110,7 @@ public class AdActivity extends Activity {
     		public void onItemClick(AdapterView<?> parent, View view,
     				int position, long id) {
     			position -= 1;	//헤더 뷰 추가로 인해
+    			if (position < 0) return; // the banner header
 
     			// AdActivityChoice 로 인텐트 날려줌
     			Intent i = new Intent(AdActivity.this, AdActivityChoice.class);

@@ -392,6 +392,8 @@ public class AdActivityDetail extends Activity {
 				intent.putExtra("ad_id", extras.getInt("ad_id"));
 				intent.putExtra("ad_type", extras.getString("ad_type"));
 				intent.putExtra("website_type", extras.getString("website_type"));
+				intent.putExtra("is_target", extras.getBoolean("is_target"));
+				intent.putExtra("seen_or_not", extras.getBoolean("seen_or_not", true));
 				intent.putExtra("title", extras.getString("title"));
 				intent.putExtra("explain", extras.getString("explain"));
 				intent.putExtra("gift", extras.getString("gift"));

@@ -10,6 +10,8 @@ package kr.co.ixmenex.adlatte.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -26,6 +28,8 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 public class Backend {
 	/** ad_version.php's ANDROID attributes, in the order they are sent. */
 	public final Map<String, String> version = new LinkedHashMap<String, String>();
@@ -37,6 +41,20 @@ public class Backend {
 	public final List<Map<String, String>> replies = new ArrayList<Map<String, String>>();
 	/** Static pages by file name (help.html, notice.html, ...). */
 	public final Map<String, String> pages = new LinkedHashMap<String, String>();
+	/** Ads by id, each with its fields in the order ad_list_plus.php sends them, then the server's own. */
+	public final Map<String, Map<String, String>> ads = new LinkedHashMap<String, Map<String, String>>();
+	/** Banner lines. */
+	public final List<String> banners = new ArrayList<String>();
+	/** "user:ad" of each ad a user has been credited for (or watched outside its target), with the time. */
+	public final Map<String, Long> watched = new LinkedHashMap<String, Long>();
+	/** "user:ad" of each app-install or sign-up reward paid. */
+	public final List<String> rewards = new ArrayList<String>();
+	/** "user:app" and the install state the app reported after the quiz ("1" installed before). */
+	public final Map<String, String> installs = new LinkedHashMap<String, String>();
+	/** Members of the advertisers' sites: "app:join id" and when each registered. */
+	public final Map<String, Long> members = new LinkedHashMap<String, Long>();
+	/** Coupons saved by users: USER_ID, AD_ID, AUTH_NUMBER. */
+	public final List<Map<String, String>> coupons = new ArrayList<Map<String, String>>();
 	/** Phone numbers and the authorization code last sent to each. */
 	public final Map<String, String> authCodes = new LinkedHashMap<String, String>();
 	/** Every path asked for, with its query, in order. */
@@ -57,6 +75,9 @@ public class Backend {
 			if (key[0].equals("version")) version.put(key[2], e.getValue());
 			else if (key[0].equals("event")) event.put(key[1], e.getValue());
 			else if (key[0].equals("user")) row(users, key[1]).put(key[3], e.getValue());
+			else if (key[0].equals("ad")) row(ads, key[1]).put(key[3], e.getValue());
+			else if (key[0].equals("banner")) banners.add(e.getValue());
+			else if (key[0].equals("member")) members.put(key[1] + ":" + key[2], 0L);
 			else if (key[0].equals("reply")) {
 				int n = Integer.parseInt(key[1]);
 				while (replies.size() < n) replies.add(new LinkedHashMap<String, String>());
@@ -91,13 +112,17 @@ public class Backend {
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.indexOf("/ad_mobile/") + "/ad_mobile/".length());
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-		String body;
+		byte[] bytes;
 		synchronized (this) {
 			requests.add(name + (q.isEmpty() ? "" : "?" + q));
-			body = reply(name, q);
+			bytes = file(name);
+			if (bytes == null) {
+				String body = reply(name, q);
+				bytes = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+			}
 		}
-		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+		if (bytes == null) bytes = new byte[0];
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -114,6 +139,49 @@ public class Backend {
 					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return q;
+	}
+
+	/** Images and movies that the state names: a picture of its own colour for each image, the movie's bytes. */
+	byte[] file(String name) throws IOException {
+		int slash = name.indexOf('/');
+		if (slash < 0) return null;
+		String folder = name.substring(0, slash), file = name.substring(slash + 1);
+		boolean known = false;
+		for (Map<String, String> ad : ads.values())
+			for (Map.Entry<String, String> f : ad.entrySet())
+				known |= file.equals(f.getValue()) && (folder.equals("ad_movie") ? f.getKey().equals("MOVIEURL")
+						: folder.startsWith("img_ad_") && f.getKey().startsWith("IMGNAME_"));
+		for (Map<String, String> user : users.values())
+			known |= folder.startsWith("img_user_profile") && file.equals(user.get("IMGURL"));
+		if (!known) return null;
+		if (folder.equals("ad_movie")) {
+			byte[] movie = new byte[64 * 1024];
+			new Random(file.hashCode()).nextBytes(movie);
+			return movie;
+		}
+		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++)
+			for (int y = 0; y < 16; y++) image.setRGB(x, y, file.hashCode() & 0xffffff);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	String key(Map<String, String> q) {
+		return q.get("user_id") + ":" + q.get("ad_id");
+	}
+
+	void credit(String userId, String money) {
+		Map<String, String> user = users.get(userId);
+		for (String field : new String[] { "MONEY_REMAIN", "MONEY_ACCUMULATED" })
+			user.put(field, String.valueOf(Integer.parseInt(user.get(field)) + Integer.parseInt(money)));
+	}
+
+	/** The ad whose field has that value, or null. */
+	Map<String, String> ad(String field, String value) {
+		for (Map<String, String> ad : ads.values())
+			if (ad.get(field).equals(value)) return ad;
+		return null;
 	}
 
 	/** The reply to one request, or null for 404. */
@@ -234,6 +302,131 @@ public class Backend {
 				row.put("USER_ID", id);
 			}
 			return "<SIGNIN>" + element("USER", row) + "</SIGNIN>";
+		}
+		case "ad_banner.php": {
+			StringBuilder xml = new StringBuilder("<BANNERS>");
+			for (String b : banners) xml.append("<BANNER_ANDROID>").append(escape(b)).append("</BANNER_ANDROID>");
+			return xml.append("</BANNERS>").toString();
+		}
+		case "ad_list_plus.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			StringBuilder xml = new StringBuilder("<ADLIST>");
+			for (Map<String, String> ad : ads.values()) {
+				String target = ad.get("TARGET_SEX");
+				boolean forUser = user != null && (target.isEmpty() || target.equals(user.get("SEX")));
+				Map<String, String> row = new LinkedHashMap<String, String>();
+				row.put("MATCH", watched.containsKey(q.get("user_id") + ":" + ad.get("AD_ID")) ? "TRUE" : "FALSE");
+				for (Map.Entry<String, String> f : ad.entrySet()) {
+					if (f.getKey().equals("TARGET_SEX")) break; // the server's own fields follow
+					row.put(f.getKey(), f.getValue());
+				}
+				int replyCount = 0;
+				for (Map<String, String> r : replies) replyCount += r.get("AD_ID").equals(ad.get("AD_ID")) ? 1 : 0;
+				row.put("REPLYCOUNT", String.valueOf(replyCount));
+				xml.append(element(forUser ? "AD" : "nonAD", row));
+			}
+			return xml.append("</ADLIST>").toString();
+		}
+		case "ad_answer.php":
+			return ads.containsKey(q.get("ad_id")) && users.containsKey(q.get("user_id")) ? "SUCCESS" : "FAIL";
+		case "ad_view_ad.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			if (ad == null) return "FAIL";
+			ad.put("VIEWS", String.valueOf(Integer.parseInt(ad.get("VIEWS")) + 1));
+			return "SUCCESS";
+		}
+		case "ex_service/infotype_save.php":
+		case "ad_ad_user_matching.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			if (ad == null || !users.containsKey(q.get("user_id"))) return "FAIL";
+			if (watched.containsKey(key(q))) return "ALREADY";
+			int total = Integer.parseInt(ad.get("TOTAL_UV"));
+			if (total >= Integer.parseInt(ad.get("LIMIT_UV"))) return "FULL";
+			ad.put("TOTAL_UV", String.valueOf(total + 1));
+			credit(q.get("user_id"), ad.get("MONEY_2"));
+			watched.put(key(q), System.currentTimeMillis());
+			return "SUCCESS";
+		}
+		case "ad_ad_user_matching_for_nontarget.php":
+			if (!ads.containsKey(q.get("ad_id")) || !users.containsKey(q.get("user_id"))) return "FAIL";
+			watched.putIfAbsent(key(q), System.currentTimeMillis());
+			return "SUCCESS";
+		case "ad_ad_count.php": {
+			long dayStart = System.currentTimeMillis() / 86400000L * 86400000L;
+			int count = 0;
+			for (Map.Entry<String, Long> w : watched.entrySet())
+				count += w.getKey().startsWith(q.get("user_id") + ":") && w.getValue() >= dayStart ? 1 : 0;
+			return "<ADCOUNT><COUNT COUNT=\"" + count + "\"/></ADCOUNT>";
+		}
+		case "ad_put_coupon.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			if (ad == null || ad.get("IMGNAME_COUPON").isEmpty() || !users.containsKey(q.get("user_id"))) return "FAIL";
+			for (Map<String, String> c : coupons)
+				if (c.get("USER_ID").equals(q.get("user_id")) && c.get("AD_ID").equals(q.get("ad_id"))) return "OVERLAP";
+			Map<String, String> c = new LinkedHashMap<String, String>();
+			c.put("USER_ID", q.get("user_id"));
+			c.put("AD_ID", q.get("ad_id"));
+			c.put("AUTH_NUMBER", String.format("%08d", random.nextInt(100000000)));
+			coupons.add(c);
+			return "OK";
+		}
+		case "ex_service/infotype_question.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			return ad == null ? null : "<INFO><QUESTION>" + escape(ad.get("QUESTION")) + "</QUESTION><ANSWER>"
+					+ escape(ad.get("ANSWER")) + "</ANSWER></INFO>";
+		}
+		case "ex_service/appdown_appinfo_android.php":
+		case "ex_service/userjoin_info.php": {
+			Map<String, String> ad = ad("APP_ID", q.getOrDefault("app_id", ""));
+			if (ad == null) return "<APP/>";
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			row.put("USER_MONEY", ad.get("USER_MONEY"));
+			row.put("APP_PACKAGE", ad.get("APP_PACKAGE"));
+			row.put("APP_PACKAGE2", ad.get("APP_PACKAGE2"));
+			return "<APP>" + element("APPINFO", row) + "</APP>";
+		}
+		case "ex_service/appinstall_android.php":
+			if (ad("APP_ID", q.getOrDefault("app_id", "")) == null || !users.containsKey(q.get("user_id"))) return "FAIL";
+			installs.put(q.get("user_id") + ":" + q.get("app_id"), q.get("is_install"));
+			return "SUCCESS";
+		case "ex_service/userjoin_init.php":
+			return ad("APP_ID", q.getOrDefault("app_id", "")) != null && users.containsKey(q.get("user_id")) ? "SUCCESS" : "FAIL";
+		case "ex_service/appdown_init_android.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			if (ad == null) return "<APP/>";
+			int total = 0;
+			for (String r : rewards) total += r.endsWith(":" + q.get("ad_id")) ? 1 : 0;
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			row.put("IS_AD_VIEW", watched.containsKey(key(q)) ? "1" : "0");
+			row.put("IS_INSTALL", "1".equals(installs.get(q.get("user_id") + ":" + ad.get("APP_ID"))) ? "1" : "0");
+			row.put("IS_SAVING", rewards.contains(key(q)) ? "1" : "0");
+			row.put("APP_ID", ad.get("APP_ID"));
+			row.put("APP_PACKAGE", ad.get("APP_PACKAGE"));
+			row.put("APP_PACKAGE2", ad.get("APP_PACKAGE2"));
+			row.put("USER_MONEY", ad.get("USER_MONEY"));
+			row.put("AD_MONEY", ad.get("MONEY_2"));
+			row.put("TOTAL_SAVING", String.valueOf(total));
+			return "<APP>" + element("APPDOWNINFO", row) + "</APP>";
+		}
+		case "ex_service/appdown_saving_android.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			if (ad == null || !watched.containsKey(key(q)) || rewards.contains(key(q))) return "0";
+			rewards.add(key(q));
+			credit(q.get("user_id"), ad.get("USER_MONEY"));
+			return "1";
+		}
+		case "ex_service/userjoin_saving.php": {
+			Map<String, String> ad = ads.get(q.get("ad_id"));
+			if (ad == null || !users.containsKey(q.get("user_id"))) return "5";
+			Long seen = watched.get(key(q));
+			Long joined = members.get(ad.get("APP_ID") + ":" + q.get("join_id"));
+			if (seen == null) return "1";
+			if (rewards.contains(key(q))) return "2";
+			if (joined == null) return "3";
+			if (joined < seen) return "4";
+			rewards.add(key(q));
+			credit(q.get("user_id"), ad.get("USER_MONEY"));
+			return "0";
 		}
 		default:
 			return pages.get(name);
