@@ -60,6 +60,20 @@ public class AdActivityTest {
 		return screen;
 	}
 
+	/** The ad card of one ad, opened from the list as a user opens it. */
+	static Activity card(int adId) throws Exception {
+		Activity list = adList();
+		ListView view = (ListView) list.findViewById(R.id.lv_ad_main);
+		for (int i = 1; i < view.getAdapter().getCount(); i++) {
+			Object item = view.getAdapter().getItem(i);
+			if (item instanceof AdClass && ((AdClass) item).id == adId) {
+				view.performItemClick(null, i, i);
+				return App.next(list);
+			}
+		}
+		throw new AssertionError("no ad " + adId);
+	}
+
 	/** Each row of the list as one line of its texts; the banner header first. */
 	static List<String> rows(Activity screen) {
 		ListView list = (ListView) screen.findViewById(R.id.lv_ad_main);

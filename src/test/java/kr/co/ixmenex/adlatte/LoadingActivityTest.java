@@ -42,7 +42,7 @@ public class LoadingActivityTest {
 	}
 
 	static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		return shadowOf(dialog).getMessage().toString(); // the text setMessage gave it, also when shown again
 	}
 
 	@Test
