@@ -121,8 +121,9 @@ public class Backend {
 				bytes = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
 			}
 		}
-		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
-		if (bytes == null) bytes = new byte[0];
+		int status = bytes == null ? 404 : 200;
+		if (bytes == null) bytes = "Not Found".getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
