@@ -144,4 +144,13 @@ public class AdActivityTest {
 		assertEquals(screen.getString(R.string.alert_exit), SignUpTest.dialogTitle(screen));
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
+
+	@Test
+	public void aNewEventFromTheLaunchOpensTheTimeAttackPage() throws Exception {
+		Start.run(backend); // stores the version reply's EVENT
+		Activity event = App.next(adList());
+
+		assertTrue(event instanceof AdActivityTimeAttack);
+		assertEquals("타임어택 이벤트", PrefScreensTest.title(event));
+	}
 }

@@ -46,6 +46,9 @@ public class AdActivityVideoTest {
 	static Activity video(int adId) throws Exception {
 		Activity card = AdActivityTest.card(adId);
 		card.findViewById(R.id.ad_goto_video_button).performClick();
+		App.until(() -> card.isFinishing() || App.dialog() != null);
+		if (App.dialog() != null) // an info-type ad's question: its answer goes on
+			((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.until(card::isFinishing);
 		return App.next(card);
 	}
