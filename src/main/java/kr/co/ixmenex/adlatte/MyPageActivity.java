@@ -180,6 +180,10 @@ public class MyPageActivity extends Activity implements View.OnClickListener {
 						|| !mgr.getActiveNetworkInfo().isConnected()) {
 					handler.post(new Runnable() {
 						public void run() {
+							if (mDialog != null) {
+								mDialog.dismiss();
+								mDialog = null;
+							}
 							Toast.makeText(MyPageActivity.this,
 									R.string.network_error_msg,
 									Toast.LENGTH_SHORT).show();

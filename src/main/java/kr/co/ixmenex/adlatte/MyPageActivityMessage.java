@@ -112,7 +112,7 @@ public class MyPageActivityMessage extends Activity
 				selectedPosition = position;
 				showDialog(0);
 				
-				return false;
+				return true;
 			}
 		});
 			

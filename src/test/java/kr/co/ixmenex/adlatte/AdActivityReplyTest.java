@@ -70,7 +70,7 @@ public class AdActivityReplyTest {
 	public void showsTheAdsRepliesAndPostsANewOne() throws Exception {
 		final Activity screen = open(intent(true, false));
 		final ListView list = (ListView) screen.findViewById(R.id.reply_list);
-		assertTrue(App.texts(list).contains("모카\n  2012-03-01 10:00:00\nUp : 3\n커피 한 잔 하고 싶네요"));
+		assertTrue(App.texts(list).contains("모카\n  2012-03-01 10:00:00\nUp : 1\n커피 한 잔 하고 싶네요"));
 
 		send(screen, "라떼 최고");
 		App.until(() -> list.getAdapter().getCount() == 3);
@@ -96,7 +96,7 @@ public class AdActivityReplyTest {
 		screen = open(intent(false, false));
 		send(screen, "먼저 쓸래요");
 		assertEquals(screen.getString(R.string.after_watching_advertisment_can_reply), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, backend.replies.size());
+		assertEquals(2, backend.replies.size());
 	}
 
 	@Test

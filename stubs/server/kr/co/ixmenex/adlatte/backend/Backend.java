@@ -39,6 +39,10 @@ public class Backend {
 	public final Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();
 	/** Replies to ads, oldest first: AD_ID, USER_ID, DATE, SCORE, CONTENT. */
 	public final List<Map<String, String>> replies = new ArrayList<Map<String, String>>();
+	/** Recommendations ("ups") of replies: AD_ID, GIVER, RECEIVER. */
+	public final List<Map<String, String>> ups = new ArrayList<Map<String, String>>();
+	/** Messages between users, oldest first: ID, SENDER_ID, RECEIVER_ID, DATE, MESSAGE. */
+	public final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
 	/** Static pages by file name (help.html, notice.html, ...). */
 	public final Map<String, String> pages = new LinkedHashMap<String, String>();
 	/** Ads by id, each with its fields in the order ad_list_plus.php sends them, then the server's own. */
@@ -78,11 +82,9 @@ public class Backend {
 			else if (key[0].equals("ad")) row(ads, key[1]).put(key[3], e.getValue());
 			else if (key[0].equals("banner")) banners.add(e.getValue());
 			else if (key[0].equals("member")) members.put(key[1] + ":" + key[2], 0L);
-			else if (key[0].equals("reply")) {
-				int n = Integer.parseInt(key[1]);
-				while (replies.size() < n) replies.add(new LinkedHashMap<String, String>());
-				replies.get(n - 1).put(key[2], e.getValue());
-			} else if (key[0].equals("page")) pages.put(e.getKey().substring(5), e.getValue());
+			else if (key[0].equals("reply")) rowAt(replies, key[1]).put(key[2], e.getValue());
+			else if (key[0].equals("up")) rowAt(ups, key[1]).put(key[2], e.getValue());
+			else if (key[0].equals("message")) rowAt(messages, key[1]).put(key[2], e.getValue()); else if (key[0].equals("page")) pages.put(e.getKey().substring(5), e.getValue());
 		}
 	}
 
@@ -90,6 +92,16 @@ public class Backend {
 		Map<String, String> row = table.get(id);
 		if (row == null) table.put(id, row = new LinkedHashMap<String, String>());
 		return row;
+	}
+
+	static Map<String, String> rowAt(List<Map<String, String>> table, String number) {
+		int n = Integer.parseInt(number);
+		while (table.size() < n) table.add(new LinkedHashMap<String, String>());
+		return table.get(n - 1);
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/** Starts the server and points the JVM's HTTP proxy at it. */
@@ -151,7 +163,7 @@ public class Backend {
 		for (Map<String, String> ad : ads.values())
 			for (Map.Entry<String, String> f : ad.entrySet())
 				known |= file.equals(f.getValue()) && (folder.equals("ad_movie") ? f.getKey().equals("MOVIEURL")
-						: folder.startsWith("img_ad_") && f.getKey().startsWith("IMGNAME_"));
+						: (folder.startsWith("img_ad_") || folder.equals("img_coupon_thumbnail")) && f.getKey().startsWith("IMGNAME_"));
 		for (Map<String, String> user : users.values())
 			known |= folder.startsWith("img_user_profile") && file.equals(user.get("IMGURL"));
 		if (!known) return null;
@@ -183,6 +195,41 @@ public class Backend {
 		for (Map<String, String> ad : ads.values())
 			if (ad.get(field).equals(value)) return ad;
 		return null;
+	}
+
+	/** Users by money (type money) or by the ups their replies got (type up), highest first. */
+	List<Map<String, String>> ranked(String type) {
+		List<Map<String, String>> ranked = new ArrayList<Map<String, String>>(users.values());
+		ranked.sort((a, b) -> Integer.parseInt(score(b, type)) - Integer.parseInt(score(a, type)));
+		return ranked;
+	}
+
+	String score(Map<String, String> user, String type) {
+		if (type.equals("money")) return user.get("MONEY_REMAIN");
+		int count = 0;
+		for (Map<String, String> up : ups) count += up.get("RECEIVER").equals(user.get("USER_ID")) ? 1 : 0;
+		return String.valueOf(count);
+	}
+
+	int rank(String userId, String type) {
+		List<Map<String, String>> ranked = ranked(type);
+		for (int i = 0; i < ranked.size(); i++)
+			if (ranked.get(i).get("USER_ID").equals(userId)) return i + 1;
+		return 0;
+	}
+
+	static final int PAGE = 10;
+
+	/** Rows of one page (1-based) of a list. */
+	static <T> List<T> page(List<T> rows, String page, int first) {
+		int from = Math.min(rows.size(), first + (Integer.parseInt(page) - 1) * PAGE);
+		return rows.subList(from, Math.min(rows.size(), from + PAGE));
+	}
+
+	static Map<String, String> pick(Map<String, String> from, String... fields) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (String f : fields) row.put(f, from.get(f));
+		return row;
 	}
 
 	/** The reply to one request, or null for 404. */
@@ -217,7 +264,7 @@ public class Backend {
 			Map<String, String> r = new LinkedHashMap<String, String>();
 			r.put("AD_ID", q.get("ad_id"));
 			r.put("USER_ID", q.get("user_id"));
-			r.put("DATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			r.put("DATE", now());
 			r.put("SCORE", "0");
 			r.put("CONTENT", content);
 			replies.add(r);
@@ -429,6 +476,149 @@ public class Backend {
 			credit(q.get("user_id"), ad.get("USER_MONEY"));
 			return "0";
 		}
+		case "ad_user.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null) return "<USERS/>";
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			for (String f : new String[] { "USER_ID", "EMAIL_ADDRESS", "NICKNAME", "PHONE", "MONEY_ACCUMULATED", "CAR",
+					"INTEREST", "MONEY_REMAIN", "SELF_INTRODUCTION", "SEX", "YEARS", "LOCATION1", "LOCATION2", "JOB", "IMGURL",
+					"RANKING", "PRIVATE", "MARRIED", "C2DM_WANT_PUSH" })
+				row.put(f, f.equals("RANKING") ? String.valueOf(rank(user.get("USER_ID"), "money")) : user.get(f));
+			return "<USERS>" + element("USER", row) + "</USERS>";
+		}
+		case "ad_ranking2.php": {
+			String type = q.getOrDefault("type", "money");
+			int first = q.containsKey("user_rank") ? Math.max(0, Integer.parseInt(q.get("user_rank")) - 4) : 0;
+			StringBuilder xml = new StringBuilder("<RANKINGS>");
+			for (Map<String, String> user : page(ranked(type), q.getOrDefault("page", "1"), first)) {
+				Map<String, String> row = pick(user, "USER_ID", "NICKNAME", "MONEY_REMAIN", "IMGURL");
+				row.put("UP_COUNT", score(user, "up"));
+				xml.append(element("USER", row));
+			}
+			return xml.append("</RANKINGS>").toString();
+		}
+		case "ad_ranking_recomm_al.php":
+			if (!users.containsKey(q.get("user_id"))) return "<RANKINGS/>";
+			return "<RANKINGS><RANKING USER_ID=\"" + escape(q.get("user_id")) + "\" RANKUP=\"" + rank(q.get("user_id"), "up")
+					+ "\"/></RANKINGS>";
+		case "ad_find_friend.php": {
+			String nickname = q.getOrDefault("nickname", "");
+			StringBuilder xml = new StringBuilder("<FRIENDS>");
+			for (Map<String, String> user : users.values())
+				if (!nickname.isEmpty() && user.get("NICKNAME").contains(nickname))
+					xml.append(element("FRIEND", pick(user, "USER_ID", "NICKNAME", "IMGURL")));
+			return xml.append("</FRIENDS>").toString();
+		}
+		case "ad_myreply.php": {
+			StringBuilder xml = new StringBuilder("<REPLIES>");
+			for (int i = replies.size() - 1; i >= 0; i--) {
+				Map<String, String> r = replies.get(i), ad = ads.get(r.get("AD_ID"));
+				if (!r.get("USER_ID").equals(q.get("user_id")) || ad == null) continue;
+				Map<String, String> row = pick(r, "AD_ID");
+				row.put("TITLE", ad.get("TITLE"));
+				row.put("IMGNAME_THUMBNAIL", ad.get("IMGNAME_THUMBNAIL"));
+				row.putAll(pick(r, "DATE", "SCORE", "CONTENT"));
+				xml.append(element("REPLY", row));
+			}
+			return xml.append("</REPLIES>").toString();
+		}
+		case "ad_reply_upload_up.php": {
+			Map<String, String> reply = null;
+			for (Map<String, String> r : replies)
+				if (r.get("AD_ID").equals(q.get("ad_id")) && r.get("USER_ID").equals(q.get("user_id_receive"))) reply = r;
+			String giver = q.get("user_id_give");
+			boolean done = reply == null || !users.containsKey(giver) || giver.equals(q.get("user_id_receive"));
+			for (Map<String, String> up : ups)
+				done |= up.get("AD_ID").equals(q.get("ad_id")) && up.get("GIVER").equals(giver)
+						&& up.get("RECEIVER").equals(q.get("user_id_receive"));
+			if (!done) {
+				Map<String, String> up = new LinkedHashMap<String, String>();
+				up.put("AD_ID", q.get("ad_id"));
+				up.put("GIVER", giver);
+				up.put("RECEIVER", q.get("user_id_receive"));
+				ups.add(up);
+				reply.put("SCORE", String.valueOf(Integer.parseInt(reply.get("SCORE")) + 1));
+			}
+			return "<UP><REPLY RESULT=\"" + (done ? "FALSE" : "TRUE") + "\"/></UP>";
+		}
+		case "ad_myreply_recom.php": {
+			List<Map<String, String>> givers = new ArrayList<Map<String, String>>();
+			for (Map<String, String> up : ups)
+				if (up.get("AD_ID").equals(q.get("ad_id")) && up.get("RECEIVER").equals(q.get("user_id")))
+					givers.add(pick(users.get(up.get("GIVER")), "USER_ID", "NICKNAME", "IMGURL"));
+			StringBuilder xml = new StringBuilder("<FRIENDS>");
+			for (Map<String, String> row : page(givers, q.getOrDefault("page", "1"), 0)) xml.append(element("FRIEND", row));
+			return xml.append("</FRIENDS>").toString();
+		}
+		case "ad_inbox_list.php": {
+			String me = q.get("user_id");
+			StringBuilder xml = new StringBuilder("<INBOX>");
+			for (int i = messages.size() - 1; i >= 0; i--) {
+				Map<String, String> m = messages.get(i);
+				boolean sent = m.get("SENDER_ID").equals(me);
+				if (!sent && !m.get("RECEIVER_ID").equals(me)) continue;
+				Map<String, String> other = users.get(m.get(sent ? "RECEIVER_ID" : "SENDER_ID"));
+				Map<String, String> row = pick(m, "ID", "SENDER_ID", "RECEIVER_ID");
+				row.put("NICKNAME", other.get("NICKNAME"));
+				row.put("IMGURL", other.get("IMGURL"));
+				row.putAll(pick(m, "DATE", "MESSAGE"));
+				xml.append(element("MSG", row));
+			}
+			return xml.append("</INBOX>").toString();
+		}
+		case "ad_inbox_delete.php": {
+			String me = q.get("user_id"), other = q.get("other_id");
+			boolean removed = messages.removeIf(m -> m.get("SENDER_ID").equals(me) && m.get("RECEIVER_ID").equals(other)
+					|| m.get("SENDER_ID").equals(other) && m.get("RECEIVER_ID").equals(me));
+			return removed ? "SUCCESS" : "FAIL";
+		}
+		case "ad_inbox_msg.php": {
+			String me = q.get("user_id"), other = q.get("other_id");
+			int cutline = Integer.parseInt(q.getOrDefault("msg_cutline", "0"));
+			StringBuilder xml = new StringBuilder("<INBOX>");
+			for (Map<String, String> m : messages)
+				if (Integer.parseInt(m.get("ID")) > cutline && (m.get("SENDER_ID").equals(me) && m.get("RECEIVER_ID").equals(other)
+						|| m.get("SENDER_ID").equals(other) && m.get("RECEIVER_ID").equals(me)))
+					xml.append(element("MSG", m));
+			return xml.append("</INBOX>").toString();
+		}
+		case "ad_inbox_send.php": {
+			if (!users.containsKey(q.get("user_id")) || !users.containsKey(q.get("other_id"))) return "FAIL";
+			int id = 0;
+			for (Map<String, String> m : messages) id = Math.max(id, Integer.parseInt(m.get("ID")));
+			Map<String, String> m = new LinkedHashMap<String, String>();
+			m.put("ID", String.valueOf(id + 1));
+			m.put("SENDER_ID", q.get("user_id"));
+			m.put("RECEIVER_ID", q.get("other_id"));
+			m.put("DATE", now());
+			m.put("MESSAGE", q.getOrDefault("message", ""));
+			messages.add(m);
+			return "OK";
+		}
+		case "ad_myad.php": {
+			StringBuilder xml = new StringBuilder("<MYADS>");
+			for (Map<String, String> ad : ads.values())
+				if (watched.containsKey(q.get("user_id") + ":" + ad.get("AD_ID")))
+					xml.append(element("AD", pick(ad, "AD_ID", "TITLE", "EXPLANATION", "MONEY_1", "MONEY_2", "START_DATE",
+							"END_DATE", "IMGNAME_THUMBNAIL", "MONEY_1_DEADLINE", "GIFT")));
+			return xml.append("</MYADS>").toString();
+		}
+		case "ad_my_coupon.php": {
+			StringBuilder xml = new StringBuilder("<COUPONS>");
+			for (Map<String, String> c : coupons)
+				if (c.get("USER_ID").equals(q.get("user_id"))) {
+					Map<String, String> ad = ads.get(c.get("AD_ID"));
+					Map<String, String> row = pick(c, "AD_ID");
+					row.put("TITLE", ad.get("TITLE"));
+					row.put("AUTH_NUMBER", c.get("AUTH_NUMBER"));
+					row.put("IMGNAME_COUPON", ad.get("IMGNAME_COUPON"));
+					xml.append(element("COUPON", row));
+				}
+			return xml.append("</COUPONS>").toString();
+		}
+		case "ad_using_coupon.php":
+			return coupons.removeIf(c -> c.get("USER_ID").equals(q.get("user_id")) && c.get("AD_ID").equals(q.get("ad_id"))
+					&& c.get("AUTH_NUMBER").equals(q.get("auth_num"))) ? "OK" : "FAIL";
 		default:
 			return pages.get(name);
 		}
