@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/res/values/public.xml (every resource res/ defines, pinned to R.java's id) and
-values/ids.xml (the ids that layouts make with @+id). Run from the project root after editing res/."""
+values/ids.xml (the ids that layouts make with @+id). Run from the project root after editing res/.
+R.java's progress_small is 0x01010000, a framework value: layouts give it as @android:attr/theme."""
 import os, re
 
 RES = "src/main/res"
@@ -26,6 +27,7 @@ for folder in sorted(os.listdir(RES)):
             defined.add((kind, f.split(".")[0]))
         layout_ids.update(re.findall(r'@\+id/(\w+)', text))
 
+layout_ids = {i for i in layout_ids if ids.get(("id", i), "0x7f").startswith("0x7f")}
 defined |= {("id", i) for i in layout_ids}
 missing = sorted(d for d in defined if d not in ids)
 if missing:

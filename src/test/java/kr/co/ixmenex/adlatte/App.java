@@ -15,10 +15,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,9 +35,24 @@ public class App {
 		return start(intent);
 	}
 
+	static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
 	public static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/** Pauses and destroys every screen started, as leaving the app does (ends their polling threads). */
+	public static void end() {
+		for (ActivityController<? extends Activity> controller : started) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException alreadyEnded) {
+			}
+		}
+		started.clear();
 	}
 
 	/** The screen that `from` started last, started in turn, or null. */
