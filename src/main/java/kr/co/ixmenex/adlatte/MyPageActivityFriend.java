@@ -61,7 +61,7 @@ public class MyPageActivityFriend extends Activity {
 	ArrayList<RankingUnit> rankingListBuffer = new ArrayList<RankingUnit>();	
 	
 	ProgressDialog mDialog = null;
-	boolean waitForUIThread=false;
+	volatile boolean waitForUIThread=false;
 	boolean onPauseActivity=false;
 	boolean isTotalRanking=true;
 	int indexForBitmap=0;

@@ -57,7 +57,7 @@ public class MyPageActivityMessage extends Activity
 	ProgressDialog mDialog = null;
 
 	Bitmap bitmapTemp;
-	boolean waitForUIThread = false;
+	volatile boolean waitForUIThread = false;
 	boolean onPauseActivity = false;
 	
 	boolean isEditMode = false;

@@ -45,7 +45,7 @@ import org.xml.sax.SAXException;
 public class MyPageActivityMyReplyRecomm extends Activity {
 
 	ProgressDialog mDialog = null;
-	boolean waitForUIThread=false;
+	volatile boolean waitForUIThread=false;
 	boolean onPauseActivity=false;
 	boolean isTotalRecomm=true;
 	

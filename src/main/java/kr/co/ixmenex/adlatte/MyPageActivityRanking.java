@@ -77,7 +77,7 @@ public class MyPageActivityRanking extends Activity {
 	 * Handshake flag. The image thread sets it after producing bitmapTemp, and the UI thread
 	 * clears it once the bitmap is stored.
 	 */
-	boolean waitForUIThread = false;
+	volatile boolean waitForUIThread = false;
 	/**
 	 * Ends the image loop when true. Set by onPause and by menu switches before join().
 	 */

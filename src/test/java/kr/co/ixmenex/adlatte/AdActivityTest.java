@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
@@ -136,7 +135,7 @@ public class AdActivityTest {
 		Activity screen = adList();
 		backend.watched.put("1:8", System.currentTimeMillis());
 
-		screen.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+		App.menu(screen, android.view.Menu.FIRST);
 		App.until(() -> rows(screen).contains("설문 광고|적립금 1,000원|이벤트 상금 3,000원|이벤트 경품 텀블러"));
 
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

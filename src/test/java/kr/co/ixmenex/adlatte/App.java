@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -81,6 +82,13 @@ public class App {
 			if (IntentService.class.isAssignableFrom(service))
 				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
 		}
+	}
+
+	/** Opens the options menu and selects one of its items, as a user does. */
+	public static void menu(Activity screen, int itemId) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onOptionsItemSelected(menu.findItem(itemId));
 	}
 
 	/** The dialog on top that waits for the user (not a progress dialog), if one shows. */

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +66,7 @@ public class MyPageActivityTest {
 
 		backend.users.get("1").put("PRIVATE", "15");
 		backend.users.get("1").put("MONEY_REMAIN", "7000");
-		screen.onOptionsItemSelected(new RoboMenuItem(1));
+		App.menu(screen, 1);
 		App.until(() -> text(screen, R.id.mypage_tv_my_money_remain).equals("7000원"));
 		assertEquals("비공개/비공개|비공개|비공개|2위", String.join("|", text(screen, R.id.mypage_tv_sex_years),
 				text(screen, R.id.mypage_tv_job), text(screen, R.id.mypage_tv_location), text(screen, R.id.mypage_tv_my_ranking)));
