@@ -579,7 +579,7 @@ public class Backend {
 			for (Map<String, String> m : messages)
 				if (Integer.parseInt(m.get("ID")) > cutline && (m.get("SENDER_ID").equals(me) && m.get("RECEIVER_ID").equals(other)
 						|| m.get("SENDER_ID").equals(other) && m.get("RECEIVER_ID").equals(me)))
-					xml.append(element("MSG", m));
+					xml.append(element("MSG", pick(m, "ID", "SENDER_ID", "RECEIVER_ID", "DATE", "MESSAGE")));
 			return xml.append("</INBOX>").toString();
 		}
 		case "ad_inbox_send.php": {
