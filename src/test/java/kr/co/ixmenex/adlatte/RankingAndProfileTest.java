@@ -112,8 +112,8 @@ public class RankingAndProfileTest {
 				"7위 모카 8,000원", "8위 회원8 100원"), rows(list));
 
 		App.menu(screen, 3); // by ups: 라떼 and 모카 have one each
-		App.until(() -> rows(list).size() > 0 && rows(list).get(0).endsWith("번"));
-		assertEquals("1위 라떼 1번", rows(list).get(0));
+		App.until(() -> rows(list).size() > 0 && rows(list).get(0).equals("1위 라떼 1번"));
+		assertEquals("2위 모카 1번", rows(list).get(1));
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class SignUpTest {
 	/** Asks for a code for the number; returns the code the backend sent. */
 	String askCode(Activity phone, String number) throws Exception {
 		type(phone, R.id.create_phone_et_phonenumber, number);
+		ShadowToast.reset();
 		phone.findViewById(R.id.create_phone_bt_send).performClick();
 		((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.until(() -> App.dialog() != null || ShadowToast.getLatestToast() != null
