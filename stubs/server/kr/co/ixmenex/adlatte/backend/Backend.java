@@ -43,6 +43,14 @@ public class Backend {
 	public final List<Map<String, String>> ups = new ArrayList<Map<String, String>>();
 	/** Messages between users, oldest first: ID, SENDER_ID, RECEIVER_ID, DATE, MESSAGE. */
 	public final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
+	/** The store's own items (refund, donations): goodsName, category3, description, totalPrice, ..., goodsImg. */
+	public final List<Map<String, String>> storeItems = new ArrayList<Map<String, String>>();
+	/** Gift goods by provider ("giftishow" or "m12"), each with its goodsInfo fields. */
+	public final Map<String, List<Map<String, String>>> goods = new LinkedHashMap<String, List<Map<String, String>>>();
+	/** Purchases: provider, USER_ID, trId, goodsId, goodsName, goodsImg, totalPrice, sendDate, senderCtn, receiverCtn, status. */
+	public final List<Map<String, String>> purchases = new ArrayList<Map<String, String>>();
+	/** Refund requests: USER_ID, name, bank, account, amount (10,000-won units). */
+	public final List<Map<String, String>> refunds = new ArrayList<Map<String, String>>();
 	/** Static pages by file name (help.html, notice.html, ...). */
 	public final Map<String, String> pages = new LinkedHashMap<String, String>();
 	/** Ads by id, each with its fields in the order ad_list_plus.php sends them, then the server's own. */
@@ -84,7 +92,12 @@ public class Backend {
 			else if (key[0].equals("member")) members.put(key[1] + ":" + key[2], 0L);
 			else if (key[0].equals("reply")) rowAt(replies, key[1]).put(key[2], e.getValue());
 			else if (key[0].equals("up")) rowAt(ups, key[1]).put(key[2], e.getValue());
-			else if (key[0].equals("message")) rowAt(messages, key[1]).put(key[2], e.getValue()); else if (key[0].equals("page")) pages.put(e.getKey().substring(5), e.getValue());
+			else if (key[0].equals("message")) rowAt(messages, key[1]).put(key[2], e.getValue());
+			else if (key[0].equals("store")) rowAt(storeItems, key[1]).put(key[3], e.getValue());
+			else if (key[0].equals("goods")) {
+				goods.putIfAbsent(key[1], new ArrayList<Map<String, String>>());
+				rowAt(goods.get(key[1]), key[2]).put(key[4], e.getValue());
+			} else if (key[0].equals("page")) pages.put(e.getKey().substring(5), e.getValue());
 		}
 	}
 
@@ -166,6 +179,11 @@ public class Backend {
 						: (folder.startsWith("img_ad_") || folder.equals("img_coupon_thumbnail")) && f.getKey().startsWith("IMGNAME_"));
 		for (Map<String, String> user : users.values())
 			known |= folder.startsWith("img_user_profile") && file.equals(user.get("IMGURL"));
+		for (Map<String, String> item : storeItems)
+			known |= folder.startsWith("img_store_") && file.equals(item.get("goodsImg"));
+		for (List<Map<String, String>> list : goods.values())
+			for (Map<String, String> g : list)
+				known |= g.get("goodsImg").endsWith("/ad_mobile/" + name);
 		if (!known) return null;
 		if (folder.equals("ad_movie")) {
 			byte[] movie = new byte[64 * 1024];
@@ -230,6 +248,42 @@ public class Backend {
 		Map<String, String> row = new LinkedHashMap<String, String>();
 		for (String f : fields) row.put(f, from.get(f));
 		return row;
+	}
+
+	/** The goods of a provider with that id, or null. */
+	Map<String, String> goodsItem(String provider, String id) {
+		for (Map<String, String> g : goods.getOrDefault(provider, new ArrayList<Map<String, String>>()))
+			if (g.get("goodsId").equals(id)) return g;
+		return null;
+	}
+
+	/** Buys goods for a user with their points; returns the purchase, or null when the points are short. */
+	Map<String, String> buy(String provider, Map<String, String> item, Map<String, String> user, String sender, String receiver) {
+		int money = Integer.parseInt(user.get("MONEY_REMAIN")), price = Integer.parseInt(item.get("totalPrice"));
+		if (money < price) return null;
+		user.put("MONEY_REMAIN", String.valueOf(money - price));
+		Map<String, String> p = pick(item, "goodsId", "goodsName", "goodsImg", "totalPrice");
+		p.put("provider", provider);
+		p.put("USER_ID", user.get("USER_ID"));
+		p.put("trId", provider + (purchases.size() + 1));
+		p.put("sendDate", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+		p.put("senderCtn", sender);
+		p.put("receiverCtn", receiver);
+		p.put("status", "사용 가능");
+		purchases.add(p);
+		return p;
+	}
+
+	static String children(String tag, Map<String, String> fields, String... names) {
+		StringBuilder xml = new StringBuilder("<" + tag + ">");
+		for (String n : names) xml.append('<').append(n).append('>').append(escape(fields.get(n))).append("</").append(n).append('>');
+		return xml.append("</" + tag + ">").toString();
+	}
+
+	Map<String, String> purchase(String trId) {
+		for (Map<String, String> p : purchases)
+			if (p.get("trId").equals(trId) && p.get("provider").equals("giftishow")) return p;
+		return null;
 	}
 
 	/** The reply to one request, or null for 404. */
@@ -619,6 +673,71 @@ public class Backend {
 		case "ad_using_coupon.php":
 			return coupons.removeIf(c -> c.get("USER_ID").equals(q.get("user_id")) && c.get("AD_ID").equals(q.get("ad_id"))
 					&& c.get("AUTH_NUMBER").equals(q.get("auth_num"))) ? "OK" : "FAIL";
+		case "ad_store.php": {
+			StringBuilder xml = new StringBuilder("<STORES>");
+			for (Map<String, String> item : storeItems) xml.append(element("STORE", item));
+			return xml.append("</STORES>").toString();
+		}
+		case "giftishow/_GetGoodsList_.php":
+		case "m12/getGoodList.php": {
+			StringBuilder xml = new StringBuilder("<response><goodsList>");
+			for (Map<String, String> g : page(goods.get(name.startsWith("m12") ? "m12" : "giftishow"), q.getOrDefault("page", "1"), 0))
+				xml.append(children("goodsInfo", g, "goodsId", "category1", "category2", "category3", "description", "goodsName",
+						"goodsImg", "salePrice", "saleVat", "totalPrice", "periodBegin", "periodEnd", "limitDate", "endDate"));
+			return xml.append("</goodsList></response>").toString();
+		}
+		case "giftishow/BuyGoodsAndroid.php": {
+			Map<String, String> item = goodsItem("giftishow", q.get("goodsCode")), user = users.get(q.get("user_id"));
+			String code = item == null || user == null ? "0001"
+					: buy("giftishow", item, user, q.get("senderCtn"), q.get("receiverCtn")) == null ? "0002" : "0000";
+			return "<response><code>" + code + "</code></response>";
+		}
+		case "m12/buyGood.php": {
+			Map<String, String> item = goodsItem("m12", q.get("goods_code")), user = users.get(q.get("userid"));
+			String phone = q.getOrDefault("recv_phone", "");
+			if (item == null) return "9989";
+			if (phone.isEmpty()) return "9986";
+			if (!phone.matches("01[0-9]{8,9}")) return "9985";
+			return user != null && buy("m12", item, user, q.get("send_phone"), phone) != null ? "0000" : "9999";
+		}
+		case "giftishow/_GetBuyGoodsList_.php":
+		case "m12/getBuyList.php": {
+			boolean m12 = name.startsWith("m12");
+			List<Map<String, String>> mine = new ArrayList<Map<String, String>>();
+			for (Map<String, String> p : purchases)
+				if (p.get("provider").equals(m12 ? "m12" : "giftishow")
+						&& (m12 ? p.get("USER_ID").equals(q.get("userid")) : p.get("senderCtn").equals(q.get("senderCtn"))))
+					mine.add(p);
+			StringBuilder xml = new StringBuilder("<response><buyList>");
+			for (Map<String, String> p : page(mine, q.getOrDefault("page", "1"), 0))
+				xml.append(children("buyInfo", p, "trId", "goodsId", "goodsName", "goodsImg", "totalPrice", "sendDate", "senderCtn",
+						"receiverCtn"));
+			return xml.append("</buyList></response>").toString();
+		}
+		case "giftishow/_GetCouponStatus_.php": {
+			Map<String, String> p = purchase(q.getOrDefault("trid", ""));
+			return p == null ? "<response><code>9999</code></response>"
+					: "<response><code>0000</code><status>" + escape(p.get("status")) + "</status></response>";
+		}
+		case "giftishow/_ResendCoupon_.php": {
+			Map<String, String> p = purchase(q.getOrDefault("trid", ""));
+			if (p != null) p.put("resent", String.valueOf(Integer.parseInt(p.getOrDefault("resent", "0")) + 1));
+			return "<response><code>" + (p == null ? "9999" : "0000") + "</code></response>";
+		}
+		case "ad_refund_upload.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			int units;
+			try {
+				units = Integer.parseInt(q.getOrDefault("amount", ""));
+			} catch (NumberFormatException e) {
+				return "FAIL";
+			}
+			int money = user == null ? 0 : Integer.parseInt(user.get("MONEY_REMAIN"));
+			if (user == null || units < 3 || units * 10000 > money || q.getOrDefault("account", "").isEmpty()) return "FAIL";
+			user.put("MONEY_REMAIN", String.valueOf(money - units * 10000));
+			refunds.add(pick(q, "user_id", "name", "bank", "account", "amount"));
+			return "OK";
+		}
 		default:
 			return pages.get(name);
 		}
