@@ -251,7 +251,7 @@ public class Backend {
 	}
 
 	/** The goods of a provider with that id, or null. */
-	Map<String, String> goodsItem(String provider, String id) {
+	public Map<String, String> goodsItem(String provider, String id) {
 		for (Map<String, String> g : goods.getOrDefault(provider, new ArrayList<Map<String, String>>()))
 			if (g.get("goodsId").equals(id)) return g;
 		return null;
