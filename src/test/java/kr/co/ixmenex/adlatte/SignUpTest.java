@@ -129,6 +129,11 @@ public class SignUpTest {
 	/** Answers the survey's dialogs in order: sex, married, car, birth year, job, interests, region, district. */
 	static void answerAll(Activity survey) throws Exception {
 		survey.findViewById(R.id.create_survey_bt_survey).performClick();
+		answerSteps(survey);
+	}
+
+	/** The survey's steps from its first dialog on; the settings' re-survey asks the same. */
+	static void answerSteps(Activity survey) throws Exception {
 		shadowOf(shown()).clickOnItem(1); // F
 		shadowOf(shown()).clickOnItem(0); // single
 		shadowOf(shown()).clickOnItem(1); // no car

@@ -113,7 +113,7 @@ public class Backend {
 		return table.get(n - 1);
 	}
 
-	static String now() {
+	public static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
@@ -248,6 +248,16 @@ public class Backend {
 		Map<String, String> row = new LinkedHashMap<String, String>();
 		for (String f : fields) row.put(f, from.get(f));
 		return row;
+	}
+
+	/** A user may answer the survey again 30 days after the last time. */
+	static boolean surveyAllowed(Map<String, String> user) {
+		try {
+			long last = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(user.get("LAST_SURVEY")).getTime();
+			return System.currentTimeMillis() - last > 30L * 24 * 60 * 60 * 1000;
+		} catch (java.text.ParseException e) {
+			return true;
+		}
 	}
 
 	/** The goods of a provider with that id, or null. */
@@ -392,7 +402,7 @@ public class Backend {
 						{ "MONEY_REMAIN", null }, { "SELF_INTRODUCTION", null }, { "SEX", "sex" }, { "YEARS", "years" },
 						{ "LOCATION1", "location1" }, { "LOCATION2", "location2" }, { "JOB", "job" }, { "IMGURL", null },
 						{ "PRIVATE", null }, { "MARRIED", "married" }, { "C2DM_WANT_PUSH", null }, { "PASSWORD", "password" },
-						{ "DEVICE_TOKEN", "c2dm_appid" }, { "RECOMMENDER", "recom" } };
+						{ "DEVICE_TOKEN", "c2dm_appid" }, { "RECOMMENDER", "recom" }, { "LAST_SURVEY", null } };
 				for (String[] f : fields) user.put(f[0], f[1] == null ? "" : q.getOrDefault(f[1], ""));
 				user.put("USER_ID", id);
 				user.put("MONEY_ACCUMULATED", "0");
@@ -400,6 +410,7 @@ public class Backend {
 				user.put("IMGURL", id + ".jpg");
 				user.put("PRIVATE", "0");
 				user.put("C2DM_WANT_PUSH", "1");
+				user.put("LAST_SURVEY", now());
 				row.put("RESULT", "SUCCESS");
 				row.put("USER_ID", id);
 			}
@@ -736,6 +747,51 @@ public class Backend {
 			if (user == null || units < 3 || units * 10000 > money || q.getOrDefault("account", "").isEmpty()) return "FAIL";
 			user.put("MONEY_REMAIN", String.valueOf(money - units * 10000));
 			refunds.add(pick(q, "user_id", "name", "bank", "account", "amount"));
+			return "OK";
+		}
+		case "ad_android_c2dm_want_push.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			String want = q.getOrDefault("c2dm_want_push", "");
+			if (user == null || !want.matches("[01]")) return "FAIL";
+			user.put("C2DM_WANT_PUSH", want);
+			return "SUCCESS";
+		}
+		case "ad_logout.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null) return "FAIL";
+			user.put("DEVICE_TOKEN", "");
+			return "SUCCESS";
+		}
+		case "ad_sign_out.php":
+		case "ad_change_password.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null) return "FAIL";
+			if (!user.get("PASSWORD").equals(q.get("password"))) return "WRONG PASSWORD";
+			if (name.equals("ad_sign_out.php")) users.remove(q.get("user_id"));
+			else if (q.getOrDefault("new_pw", "").length() < 6) return "FAIL";
+			else user.put("PASSWORD", q.get("new_pw"));
+			return "SUCCESS";
+		}
+		case "ad_private_update.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null || !q.getOrDefault("private", "").matches("[0-9]|[12][0-9]|3[01]")) return "FAIL";
+			user.put("PRIVATE", q.get("private"));
+			return "SUCCESS";
+		}
+		case "ad_quest_time.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null) return "<QUEST/>";
+			boolean allowed = surveyAllowed(user);
+			return "<QUEST><TIME FLAG=\"" + (allowed ? "YES" : "NO") + "\" LAST=\"" + escape(user.get("LAST_SURVEY")) + "\"/></QUEST>";
+		}
+		case "ad_update_quest.php": {
+			Map<String, String> user = users.get(q.get("user_id"));
+			if (user == null) return "FAIL";
+			if (!surveyAllowed(user)) return "NO";
+			String[][] fields = { { "YEARS", "years" }, { "LOCATION1", "location1" }, { "LOCATION2", "location2" }, { "JOB", "job" },
+					{ "SEX", "sex" }, { "MARRIED", "married" }, { "CAR", "car" }, { "INTEREST", "interest" } };
+			for (String[] f : fields) user.put(f[0], q.getOrDefault(f[1], ""));
+			user.put("LAST_SURVEY", now());
 			return "OK";
 		}
 		default:
