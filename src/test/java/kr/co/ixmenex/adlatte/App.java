@@ -66,10 +66,11 @@ public class App {
 	public static void until(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// the looper's clock keeps pace with the worker threads, as a phone's does
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			runIntentServices();
 			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
+			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("timed out");
 	}

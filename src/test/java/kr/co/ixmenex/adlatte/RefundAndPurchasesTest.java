@@ -77,9 +77,11 @@ public class RefundAndPurchasesTest {
 		request(refund, "김라떼", -1, "110123456789", "6");
 		assertEquals(refund.getString(R.string.excess_amount), ShadowToast.getTextOfLatestToast());
 
-		request(refund, "김라떼", -1, "110123456789", "3");
-		App.until(() -> MyPageActivityTest.text(refund, R.id.store_refund_tv_money_remain).equals("22,000원") && App.dialog() != null);
+		((EditText) refund.findViewById(R.id.store_refund_et_amount)).setText("3"); // the labels follow as it is typed
+		App.until(() -> MyPageActivityTest.text(refund, R.id.store_refund_tv_money_remain).equals("22,000원"));
 		assertEquals("30,000원", MyPageActivityTest.text(refund, R.id.store_refund_tv_money_request));
+		request(refund, "김라떼", -1, "110123456789", "3");
+		App.until(() -> App.dialog() != null);
 		assertEquals("30,000원을 신청했습니다. 남은 적립금은 22,000원입니다.", LoadingActivityTest.message((AlertDialog) App.dialog()));
 		assertEquals("22000", backend.users.get("1").get("MONEY_REMAIN"));
 		assertEquals("22000", refund.getSharedPreferences("UserProfile", 0).getString("user_money_remain", ""));
