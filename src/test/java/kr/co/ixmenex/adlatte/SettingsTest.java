@@ -210,6 +210,7 @@ public class SettingsTest {
 		Activity account = account()[1];
 		account.findViewById(R.id.pref_account_quest).performClick();
 		Activity screen = App.next(account);
+		ShadowToast.reset();
 		screen.findViewById(R.id.pref_survey_bt_survey).performClick();
 		App.until(() -> App.dialog() != null || ShadowToast.getLatestToast() != null);
 		return screen;
