@@ -184,15 +184,14 @@ public class MyPageActivityMessage extends Activity
 	{
 	     public void run() 
 	     {
-	    	if(!messageListAdapter.arSrc.isEmpty())
+	    	if(indexForBitmap < messageListAdapter.arSrc.size()) // a row deleted meanwhile may have shortened the list
 	    	{
 	   			messageListAdapter.arSrc.get(indexForBitmap).bitmap = bitmapTemp;
 	   			messageListAdapter.notifyDataSetChanged();
-	   			
+	    	}
 	   			indexForBitmap++;
 	   			
 	   			waitForUIThread = false;
-	    	}
 	     }
 	};
 	
@@ -204,6 +203,7 @@ public class MyPageActivityMessage extends Activity
 	    	 
 	    	 messageListAdapter.arSrc.remove(selectedPosition);
 			 messageListAdapter.notifyDataSetChanged();
+			 totalListCount = messageListAdapter.getCount();
 	     }
 	};
 	
