@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdActivityChoiceTest.RealDialogs.class)
-public class AdActivityChoiceTest {
+public class AdActivityChoiceTest extends WithBackend {
 	/**
 	 * Robolectric's Activity shows a managed dialog again without onPrepareDialog; a phone calls it
 	 * each time (the card sets each result's text there).
@@ -58,17 +55,9 @@ public class AdActivityChoiceTest {
 		}
 	}
 
-	Backend backend;
-
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	static String status(Activity card) {

@@ -14,9 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +22,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdActivityDetailTest {
-	Backend backend;
+public class AdActivityDetailTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** The detail screen that the end of a video opens. */

@@ -11,9 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdActivityReplyTest {
-	Backend backend;
+public class AdActivityReplyTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("UserProfile", 0).edit().putString("user_id", "1").commit();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** The extras AdActivityChoice's reply button sends (or AdActivityDetail's, with isFromQuiz). */

@@ -15,9 +15,6 @@ import android.widget.VideoView;
 
 import java.io.File;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdActivityVideoTest {
-	Backend backend;
+public class AdActivityVideoTest extends WithBackend {
 	File cache;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		cache = new File(Environment.getExternalStorageDirectory(), "adlatte");
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** The video screen of an ad, reached by "watch" on its card. */

@@ -13,11 +13,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoadingActivityTest {
-	Backend backend;
+public class LoadingActivityTest extends WithBackend {
 	SharedPreferences prefGeneral;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		prefGeneral = RuntimeEnvironment.getApplication().getSharedPreferences("GeneralInfo", 0);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	static String message(AlertDialog dialog) {

@@ -15,9 +15,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-	Backend backend;
+public class LoginActivityTest extends WithBackend {
 	SharedPreferences prefGeneral, prefUserProfile;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		prefGeneral = RuntimeEnvironment.getApplication().getSharedPreferences("GeneralInfo", 0);
 		prefUserProfile = RuntimeEnvironment.getApplication().getSharedPreferences("UserProfile", 0);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** The login form as the app reaches it from its start. */

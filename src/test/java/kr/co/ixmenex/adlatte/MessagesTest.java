@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,29 +15,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-	Backend backend;
+public class MessagesTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
-	}
-
-	@After
-	public void tearDown() {
-		App.end();
-		backend.stop();
 	}
 
 	void message(String id, String from, String to, String date, String text) {

@@ -15,9 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** My ads, my coupons and my replies, each reached from its My page row. */
 @RunWith(RobolectricTestRunner.class)
-public class MyHistoryTest {
-	Backend backend;
+public class MyHistoryTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
-	}
-
-	@After
-	public void tearDown() {
-		App.end();
-		backend.stop();
 	}
 
 	static Activity fromMyPage(int row) throws Exception {

@@ -14,9 +14,6 @@ import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyPageActivityTest {
-	Backend backend;
+public class MyPageActivityTest extends WithBackend {
 	SharedPreferences prefUserProfile;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
 		prefUserProfile = RuntimeEnvironment.getApplication().getSharedPreferences("UserProfile", 0);
-	}
-
-	@After
-	public void tearDown() {
-		App.end();
-		backend.stop();
 	}
 
 	/** My page as the second tab shows it, once ad_user.php has answered. */

@@ -15,9 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The settings and event screens that PrefActivity, AdActivity, StoreActivityDetail and MyPageActivity start. */
 @RunWith(RobolectricTestRunner.class)
-public class PrefScreensTest {
-	Backend backend;
+public class PrefScreensTest extends WithBackend {
 	SharedPreferences prefGeneral, prefUserProfile;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		prefGeneral = RuntimeEnvironment.getApplication().getSharedPreferences("GeneralInfo", 0);
 		prefUserProfile = RuntimeEnvironment.getApplication().getSharedPreferences("UserProfile", 0);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	static Intent intent(Class<?> screen) {

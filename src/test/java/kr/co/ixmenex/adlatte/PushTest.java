@@ -15,9 +15,6 @@ import android.content.SharedPreferences;
 
 import com.google.android.c2dm.C2DMessaging;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,24 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	Backend backend;
+public class PushTest extends WithBackend {
 	Application app;
 	NotificationManager notifications;
 	SharedPreferences prefGeneral, prefUserProfile;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		app = RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		prefGeneral = app.getSharedPreferences("GeneralInfo", 0);
 		prefUserProfile = app.getSharedPreferences("UserProfile", 0);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** A push as Google's service delivers it: a RECEIVE broadcast to the app's package. */

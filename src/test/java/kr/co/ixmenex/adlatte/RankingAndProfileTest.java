@@ -18,9 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RankingAndProfileTest {
-	Backend backend;
+public class RankingAndProfileTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
-	}
-
-	@After
-	public void tearDown() {
-		App.end();
-		backend.stop();
 	}
 
 	/** Users 3.. with the given money, as sign-ups would have made them. */

@@ -21,7 +21,6 @@ import java.util.List;
 
 import kr.co.ixmenex.adlatte.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	Backend backend;
+public class SettingsTest extends WithBackend {
 	SharedPreferences prefGeneral, prefUserProfile;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		prefGeneral = RuntimeEnvironment.getApplication().getSharedPreferences("GeneralInfo", 0);
 		prefUserProfile = RuntimeEnvironment.getApplication().getSharedPreferences("UserProfile", 0);
 		AdActivityTest.login("1", "라떼");
 		prefUserProfile.edit().putString("user_c2dm_want_push", "1").putString("user_private", "0").commit();
 		prefGeneral.edit().putBoolean("isAutoLoginChecked", true).commit();
-	}
-
-	@After
-	public void tearDown() {
-		App.end();
-		backend.stop();
 	}
 
 	static Activity settings() throws Exception {

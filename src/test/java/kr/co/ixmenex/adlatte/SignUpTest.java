@@ -14,29 +14,13 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-	Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = new Backend().start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+public class SignUpTest extends WithBackend {
 
 	static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);

@@ -10,17 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kr.co.ixmenex.adlatte.backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoreTest {
-	Backend backend;
+public class StoreTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = new Backend().start();
 		AdActivityTest.login("1", "라떼");
 		RuntimeEnvironment.getApplication().getSharedPreferences("UserProfile", 0).edit()
 				.putString("user_money_remain", "12000").putString("user_phone_num", "01012345678").commit();
-	}
-
-	@After
-	public void tearDown() {
-		App.end();
-		backend.stop();
 	}
 
 	static final List<String> OWN_ITEMS = List.of("AdLatte 적립금 환급 30,000원 이상", "사회복지 공동모금회 사랑의 열매 기부 1,000원 이상",
