@@ -141,5 +141,6 @@ public class AdActivityTest extends WithBackend {
 
 		assertTrue(event instanceof AdActivityTimeAttack);
 		assertEquals("타임어택 이벤트", PrefScreensTest.title(event));
+		assertTrue(PrefScreensTest.page((android.webkit.WebView) event.findViewById(R.id.webView)).contains("<h1>타임어택 이벤트</h1>"));
 	}
 }

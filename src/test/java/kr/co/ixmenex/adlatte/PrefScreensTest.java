@@ -47,16 +47,6 @@ public class PrefScreensTest extends WithBackend {
 	}
 
 	@Test
-	public void timeAttackShowsTheStoredEventsPage() throws Exception {
-		prefGeneral.edit().putInt("event_id", 1).putString("event_name", "타임어택 이벤트").commit();
-
-		Activity screen = App.start(intent(AdActivityTimeAttack.class));
-
-		assertEquals("타임어택 이벤트", title(screen));
-		assertTrue(page((WebView) screen.findViewById(R.id.webView)).contains("<h1>타임어택 이벤트</h1>"));
-	}
-
-	@Test
 	public void noticeShowsThePageOfItsType() throws Exception {
 		Intent intent = intent(PrefActivityNotice.class);
 		intent.putExtra("type", "donation1");
