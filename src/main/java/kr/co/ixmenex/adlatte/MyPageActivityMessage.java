@@ -189,9 +189,9 @@ public class MyPageActivityMessage extends Activity
 	   			messageListAdapter.arSrc.get(indexForBitmap).bitmap = bitmapTemp;
 	   			messageListAdapter.notifyDataSetChanged();
 	    	}
-	   			indexForBitmap++;
-	   			
-	   			waitForUIThread = false;
+	    	indexForBitmap++;
+	    	
+	    	waitForUIThread = false;
 	     }
 	};
 	
