@@ -29,10 +29,6 @@ public class Facebook {
 		listener.onComplete(values);
 	}
 
-	public String getAccessToken() {
-		return accessToken;
-	}
-
 	void setAccessToken(String token) {
 		accessToken = token;
 	}

@@ -11,11 +11,8 @@ import android.content.Intent;
 import java.io.IOException;
 
 public abstract class C2DMBaseReceiver extends IntentService {
-	final String senderId;
-
 	public C2DMBaseReceiver(String senderId) {
-		super(senderId);
-		this.senderId = senderId;
+		super(senderId); // the worker thread's name
 	}
 
 	protected abstract void onMessage(Context context, Intent intent);

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 public class C2DMessaging {
-	public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
 	public static final String REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String RECEIVE_INTENT = "com.google.android.c2dm.intent.RECEIVE";
 	static final String PREFERENCE = "com.google.android.c2dm";
