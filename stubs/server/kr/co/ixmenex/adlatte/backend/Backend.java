@@ -310,13 +310,9 @@ public class Backend {
 				Map<String, String> r = replies.get(i);
 				Map<String, String> user = users.get(r.get("USER_ID"));
 				if (!r.get("AD_ID").equals(q.get("ad_id")) || user == null) continue;
-				Map<String, String> row = new LinkedHashMap<String, String>();
-				row.put("USER_ID", r.get("USER_ID"));
-				row.put("NICKNAME", user.get("NICKNAME"));
-				row.put("IMGURL", user.get("IMGURL"));
-				row.put("DATE", r.get("DATE"));
-				row.put("SCORE", r.get("SCORE"));
-				row.put("CONTENT", r.get("CONTENT"));
+				Map<String, String> row = pick(r, "USER_ID");
+				row.putAll(pick(user, "NICKNAME", "IMGURL"));
+				row.putAll(pick(r, "DATE", "SCORE", "CONTENT"));
 				xml.append(element("REPLY", row));
 			}
 			return xml.append("</REPLIES>").toString();
