@@ -105,8 +105,8 @@ public class MyPageActivityMyGiftishow extends Activity {
 				myGiftiShowAdapter.arSrc.clear();
 				myGiftiShowAdapter.notifyDataSetChanged();
 				ktPageCount = 1;
-				makeMyGiftiShowList();
 				isGiftishowMode = true;
+				makeMyGiftiShowList();
 
 				btM12.setBackgroundResource(R.drawable.custom_button_yellow_stroke);
 				btGiftiShow.setBackgroundResource(R.drawable.custom_button_yellow_stroke_clicked);
@@ -130,8 +130,8 @@ public class MyPageActivityMyGiftishow extends Activity {
 				myGiftiShowAdapter.arSrc.clear();
 				myGiftiShowAdapter.notifyDataSetChanged();
 				ktPageCount = 1;
-				makeMyGiftiShowList();
 				isGiftishowMode = false;
+				makeMyGiftiShowList();
 
 				btM12.setBackgroundResource(R.drawable.custom_button_yellow_stroke_clicked);
 				btGiftiShow.setBackgroundResource(R.drawable.custom_button_yellow_stroke);
