@@ -105,9 +105,9 @@ public class TabBarActivity extends TabActivity{
        tabhost.getTabWidget().setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_tabwidget_normal));
        
        // This flag is set when the activity is opened from a new-message notification. It is false
-       // when the key is absent.
+       // when the key or the extras are absent.
        Bundle bundle = getIntent().getExtras();
-       boolean isFromNewMessageNoti = bundle.getBoolean("isFromNewMessageNoti", false);
+       boolean isFromNewMessageNoti = bundle != null && bundle.getBoolean("isFromNewMessageNoti", false);
        
        // The notification path styles tab 1 as selected by hand. The change listener is registered
        // only after this block, so setCurrentTab does not run its styling here.

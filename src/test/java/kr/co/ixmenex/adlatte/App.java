@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -54,6 +55,7 @@ public class App {
 			}
 		}
 		started.clear();
+		services.clear();
 	}
 
 	/** The screen that `from` started last, started in turn, or null. */
@@ -62,26 +64,31 @@ public class App {
 		return intent == null || intent.getComponent() == null ? null : start(intent);
 	}
 
-	/** Runs main-thread work, the given delays included, and the intent services started meanwhile, until the condition holds (10 s at most). */
+	/** Runs main-thread work, the given delays included, and the services started meanwhile, until the condition holds (10 s at most). */
 	public static void until(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			// the looper's clock keeps pace with the worker threads, as a phone's does
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			runIntentServices();
+			runServices();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("timed out");
 	}
 
-	/** Runs the intent services started so far, as the host would (C2DMReceiver). */
-	public static void runIntentServices() throws Exception {
+	/** The services started, other than intent services, in order. */
+	public static final List<Service> services = new ArrayList<Service>();
+
+	/** Runs the services started so far, as the host would: an intent service (C2DMReceiver) handles its intent, another is created and started. */
+	public static void runServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(service))
 				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+			else
+				services.add(Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, services.size() + 1).get());
 		}
 	}
 

@@ -67,6 +67,8 @@ public class Backend {
 	public final Map<String, Long> members = new LinkedHashMap<String, Long>();
 	/** Coupons saved by users: USER_ID, AD_ID, AUTH_NUMBER. */
 	public final List<Map<String, String>> coupons = new ArrayList<Map<String, String>>();
+	/** Targeted pushes, oldest first: PUSHVERSION, FATAL, CONT, SYEARS, EYEARS, LOCATION1, LOCATION2, SEX, MARRIED, CAR, JOB, INTEREST. */
+	public final List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
 	/** Phone numbers and the authorization code last sent to each. */
 	public final Map<String, String> authCodes = new LinkedHashMap<String, String>();
 	/** Every path asked for, with its query, in order. */
@@ -94,6 +96,7 @@ public class Backend {
 			else if (key[0].equals("up")) rowAt(ups, key[1]).put(key[2], e.getValue());
 			else if (key[0].equals("message")) rowAt(messages, key[1]).put(key[2], e.getValue());
 			else if (key[0].equals("store")) rowAt(storeItems, key[1]).put(key[3], e.getValue());
+			else if (key[0].equals("push")) rowAt(pushes, key[1]).put(key[3], e.getValue());
 			else if (key[0].equals("goods")) {
 				goods.putIfAbsent(key[1], new ArrayList<Map<String, String>>());
 				rowAt(goods.get(key[1]), key[2]).put(key[4], e.getValue());
@@ -135,7 +138,8 @@ public class Backend {
 
 	void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		String name = path.substring(path.indexOf("/ad_mobile/") + "/ad_mobile/".length());
+		int at = path.indexOf("/ad_mobile/");
+		String name = at < 0 ? path.substring(1) : path.substring(at + "/ad_mobile/".length());
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
 		byte[] bytes;
 		synchronized (this) {
@@ -745,6 +749,10 @@ public class Backend {
 			refunds.add(pick(q, "user_id", "name", "bank", "account", "amount"));
 			return "OK";
 		}
+		case "c2dm/ad_android_new_push_xml.php":
+			return "<PUSHES>" + (pushes.isEmpty() ? "" : element("ANDROIDPUSH", pushes.get(pushes.size() - 1))) + "</PUSHES>";
+		case "push/push.txt":
+			return String.valueOf(ads.size());
 		case "ad_android_c2dm_want_push.php": {
 			Map<String, String> user = users.get(q.get("user_id"));
 			String want = q.getOrDefault("c2dm_want_push", "");
