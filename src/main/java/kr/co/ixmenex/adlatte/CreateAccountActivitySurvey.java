@@ -602,6 +602,22 @@ public class CreateAccountActivitySurvey extends Activity implements View.OnClic
 			    .create();
 			return dialog;
 			
+		case Integer.MAX_VALUE :
+			return new AlertDialog.Builder(this)
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.setTitle(R.string.warning)
+			.setMessage(R.string.already_subscribed)
+			.setPositiveButton(R.string.confirm, null)
+			.create();
+			
+		case Integer.MAX_VALUE-1 :
+		case Integer.MAX_VALUE-2 :
+			return new AlertDialog.Builder(this)
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.setTitle(id == Integer.MAX_VALUE-1 ? R.string.already_join_email : R.string.already_nickname)
+			.setPositiveButton(R.string.confirm, null)
+			.create();
+			
 		default : 
 			dialog = null;
 			return dialog;

@@ -110,6 +110,17 @@ public class SignUpTest extends WithBackend {
 				.contains("STATUS=\"SUCCESS\""));
 	}
 
+	@Test
+	public void theCreateStepTellsWhenTheEmailWasTakenMeanwhile() throws Exception {
+		Activity survey = surveyStep();
+		answerAll(survey);
+		backend.users.get("2").put("EMAIL_ADDRESS", "new@mail.example");
+		survey.findViewById(R.id.create_survey_bt_survey).performClick();
+		App.until(() -> App.dialog() != null);
+		assertEquals(survey.getString(R.string.already_join_email), dialogTitle(survey));
+		assertFalse(survey.isFinishing());
+	}
+
 	/** Answers the survey's dialogs in order: sex, married, car, birth year, job, interests, region, district. */
 	static void answerAll(Activity survey) throws Exception {
 		survey.findViewById(R.id.create_survey_bt_survey).performClick();
