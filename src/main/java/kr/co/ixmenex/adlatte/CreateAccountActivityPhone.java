@@ -53,10 +53,10 @@ public class CreateAccountActivityPhone extends Activity implements View.OnClick
 			DecimalFormat phoneNumberFormat = new DecimalFormat("#,####", phoneNumberSymbols);
 			String phone;
 			try {
-				phone = "0" + phoneNumberFormat.format(Integer.valueOf(phoneNumber));
+				phone = "0" + phoneNumberFormat.format(Long.valueOf(phoneNumber));
 			}
 			catch (NumberFormatException e) {
-				return;
+				phone = phoneNumber;
 			}
 
 			et.setHint(R.string.authentication_code);

@@ -436,12 +436,15 @@ public class LoadingActivity extends Activity
 	        
 	    	if(mgr.getActiveNetworkInfo() != null && mgr.getActiveNetworkInfo().isConnected() )
 	    	{
-	    		String addr = "http://version-server.example/ad_mobile/ad_version.php";
+	    		final String addr = "http://version-server.example/ad_mobile/ad_version.php";
 
+	    		// 버전 확인은 작업 스레드에서 받고, 결과는 UI 스레드에서 처리한다.
+	    		new Thread() { public void run() {
 	            String xmlString = DownloadHtml( addr );
 	            
 	            DomParser(xmlString);
 	            
+	    		runOnUiThread(new Runnable() { public void run() {
 	    		try 
 				{
 	    			Context context = getApplicationContext();
@@ -539,6 +542,8 @@ public class LoadingActivity extends Activity
 						LoadingActivity.this.finish();
 					}
 	    		}
+	    		} });
+	    		} }.start();
 	    	}
 	    	else
 	    	{
@@ -574,6 +579,7 @@ public class LoadingActivity extends Activity
 						html.append(line);		//한줄 읽어온것을 StringBuilder 객체에 append
 					}
 					br.close();			//BufferedReader는 사용후에 닫는다.	
+					conn.disconnect();
 					return html.toString();
 				}
 				conn.disconnect();	//URLConnection 객체 해제

@@ -120,11 +120,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			
 			// Upload regId to server
 			String os = "android";
-			String uploadUrl = "http://adserver.example/ad_mobile/ad_devicetoken_matching.php?user_id=" + Uri.encode(userId)
+			final String uploadUrl = "http://adserver.example/ad_mobile/ad_devicetoken_matching.php?user_id=" + Uri.encode(userId)
 					+ "&deviceToken=" + Uri.encode(deviceToken) + "&os=" + Uri.encode(os);
-			String xmlString = AdUtils.DownloadHtml(uploadUrl);			
+			// the upload runs on a worker thread; its answer is handled on the UI thread
+			new Thread() { public void run() {
+			final String xmlString = AdUtils.DownloadHtml(uploadUrl);			
 			AdUtils.setLog("LoginActivity", "adlatte", "ad_devicetoken_matching.php : " + xmlString);
 			
+			runOnUiThread(new Runnable() { public void run() {
 			if (xmlString.equals("YES\n") || xmlString.equals("NO\n")) {
 				ConnectivityManager mgr = (ConnectivityManager) LoginActivity.this
 						.getSystemService(Activity.CONNECTIVITY_SERVICE);
@@ -134,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				
 				//goto TabBarActivity
 				
-				Intent intent = new Intent(this, TabBarActivity.class);
+				Intent intent = new Intent(LoginActivity.this, TabBarActivity.class);
 				
 				//c2dm
 				if (getIntent().hasExtra("isFromNewMessageNoti")){
@@ -149,6 +152,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}else{
 				Toast.makeText(LoginActivity.this, R.string.network_error_msg, Toast.LENGTH_SHORT).show();
 			}
+			} });
+			} }.start();
 
 		}
 		
@@ -193,9 +198,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					final String uploadUrl2 = "http://adserver.example/ad_mobile/ad_devicetoken_matching.php?user_id=" + Uri.encode(userId)
 							+ "&deviceToken=" + Uri.encode(deviceToken) + "&os=" + Uri.encode(os);
 					AdUtils.setLog("LoginActivity", "adlatte", "uploadUrl : " + uploadUrl2);
-					String xmlString = AdUtils.DownloadHtml(uploadUrl2);			
+					// the upload runs on a worker thread; its answer is handled on the UI thread
+					new Thread() { public void run() {
+					final String xmlString = AdUtils.DownloadHtml(uploadUrl2);			
 					AdUtils.setLog("LoginActivity", "adlatte", "ad_devicetoken_matching.php result : " + xmlString);
 					
+					runOnUiThread(new Runnable() { public void run() {
 					if (xmlString.equals("YES\n") || xmlString.equals("NO\n")) {
 						
 						ConnectivityManager mgr = (ConnectivityManager) LoginActivity.this
@@ -225,6 +233,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}else{
 						Toast.makeText(LoginActivity.this, R.string.network_error_msg, Toast.LENGTH_SHORT).show();
 					}
+					} });
+					} }.start();
 				} else if (loginResult == WRONGPASSWORD) { //wrongpw
 					Toast.makeText(LoginActivity.this,
 							R.string.password_is_wrong, Toast.LENGTH_SHORT)

@@ -5,10 +5,11 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Message implements Comparable<Message> {
 		static SimpleDateFormat FORMATTER = 
-				new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+				new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		private Date date;
 		private String title;
 		private String description;
@@ -35,7 +36,7 @@ public class Message implements Comparable<Message> {
 				try {
 					this.date = FORMATTER.parse(date.trim());
 				} catch (ParseException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} catch (android.net.ParseException e) {
 				throw new RuntimeException(e);

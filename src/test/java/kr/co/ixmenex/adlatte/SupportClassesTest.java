@@ -3,6 +3,7 @@ package kr.co.ixmenex.adlatte;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,6 +15,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +85,25 @@ public class SupportClassesTest {
 		assertEquals(Math.round(bean.calcDimensions("1234567890").getWidth() / 25.4 * 300), bitmap.getWidth());
 		assertEquals(Color.BLACK, bitmap.getPixel(0, bitmap.getHeight() / 2)); // a start bar
 		assertTrue(png.size() > 0);
+	}
+
+	/** Feed dates are English whatever the phone's language; one that can't be read is refused, not kept as null. */
+	@Test
+	public void messageDatesParseUnderAKoreanLocaleAndRefuseBadOnes() {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.KOREA);
+		try {
+			Message older = new Message(), newer = new Message();
+			older.setDate("Mon, 03 Dec 2012 10:00:00 +0000");
+			newer.setDate("Tue, 04 Dec 2012 10:00:00 +0000");
+			assertTrue(newer.compareTo(older) < 0);
+			try {
+				older.setDate("yesterday");
+				fail("an unreadable date was kept");
+			} catch (RuntimeException refused) {
+			}
+		} finally {
+			Locale.setDefault(phone);
+		}
 	}
 }

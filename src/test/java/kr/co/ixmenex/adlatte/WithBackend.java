@@ -2,6 +2,18 @@ package kr.co.ixmenex.adlatte;
 
 import kr.co.ixmenex.adlatte.backend.Backend;
 
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -12,9 +24,36 @@ import org.junit.Before;
 public abstract class WithBackend {
 	protected Backend backend;
 
+	/** Requests the app made from its main thread: a phone refuses them (NetworkOnMainThreadException). */
+	protected static final List<String> onMainThread = new ArrayList<String>();
+	static final ProxySelector hosts = ProxySelector.getDefault();
+
 	@Before
 	public void startBackend() throws Exception {
 		backend = new Backend().start();
+		onMainThread.clear();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread() && !byTest()) onMainThread.add(uri.getPath());
+				return hosts.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				hosts.connectFailed(uri, address, e);
+			}
+		});
+	}
+
+	/** Whether a test's own line asked for it (the first caller past java.net and AdUtils is a test). */
+	static boolean byTest() {
+		for (StackTraceElement frame : new Throwable().getStackTrace()) {
+			String name = frame.getClassName();
+			if (name.startsWith("kr.") && !name.startsWith(WithBackend.class.getName()) && !name.endsWith(".AdUtils"))
+				return name.endsWith("Test");
+		}
+		return false;
 	}
 
 	@After
@@ -33,5 +72,6 @@ public abstract class WithBackend {
 		}
 		App.end();
 		backend.stop();
+		assertEquals("requests from the main thread", "[]", onMainThread.toString());
 	}
 }

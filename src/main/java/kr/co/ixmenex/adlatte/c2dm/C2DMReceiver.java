@@ -81,10 +81,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 			Intent notificationIntent = new Intent(this, LoadingActivity.class);
 			notificationIntent.putExtra("isFromNewMessageNoti", false);
-			// Same target and request code as the chat branch, so both resolve to one
-			// PendingIntent; FLAG_UPDATE_CURRENT makes the latest "isFromNewMessageNoti" value
-			// apply to both.
-			PendingIntent pd = PendingIntent.getActivity(context, 0,
+			// Its own request code, so the chat branch's "isFromNewMessageNoti" value does not
+			// replace this one's.
+			PendingIntent pd = PendingIntent.getActivity(context, NOTIFICATION_ID_AD,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			noti.setLatestEventInfo(ctx, expandedTitle, expandedText, pd);
@@ -134,7 +133,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 				Intent notificationIntent = new Intent(this, LoadingActivity.class);
 				notificationIntent.putExtra("isFromNewMessageNoti", true);
-				PendingIntent pd = PendingIntent.getActivity(context, 0,
+				PendingIntent pd = PendingIntent.getActivity(context, NOTIFICATION_ID_MESSAGE,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				noti.setLatestEventInfo(ctx, expandedTitle, expandedText, pd);
