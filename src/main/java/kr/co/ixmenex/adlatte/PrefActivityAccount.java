@@ -167,15 +167,17 @@ public class PrefActivityAccount extends Activity implements View.OnClickListene
 				final String uploadUrl = "http://service.example/ad_mobile/ad_sign_out.php?user_id=" + Uri.encode(userId) + "&password=" + Uri.encode(password);
 				final String xmlString = AdUtils.DownloadHtml(uploadUrl);
 
-				// 페이스북 로그아웃을 위한 부분
-				SharedPreferences prefs = getSharedPreferences("SNS_ACCESS", 0);
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.clear();
-				editor.commit();
-				Facebook mFb = new Facebook("YOUR_FACEBOOK_APP_ID");
-				SessionEvents.onLogoutBegin();
-				AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFb);
-				asyncRunner.logout(PrefActivityAccount.this, new LogoutRequestListener());
+				// 페이스북 로그아웃을 위한 부분 (탈퇴가 된 경우만)
+				if(xmlString.equals("SUCCESS\n")) {
+					SharedPreferences prefs = getSharedPreferences("SNS_ACCESS", 0);
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.clear();
+					editor.commit();
+					Facebook mFb = new Facebook("YOUR_FACEBOOK_APP_ID");
+					SessionEvents.onLogoutBegin();
+					AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFb);
+					asyncRunner.logout(PrefActivityAccount.this, new LogoutRequestListener());
+				}
 				// 여기까지 페이스북 연결 해제 루틴
 				
 				if(xmlString.equals("SUCCESS\n")) handler.post(mSignOutSuccess);

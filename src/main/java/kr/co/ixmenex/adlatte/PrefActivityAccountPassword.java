@@ -21,7 +21,7 @@ public class PrefActivityAccountPassword extends Activity implements View.OnClic
 	EditText et3;
 	SharedPreferences prefUserProfile;
 	String loginUserId;
-	boolean isThreadOn;
+	volatile boolean isThreadOn;
 	CheckNewPasswordThread checkNewPasswordThread;
 	ProgressDialog mDialog = null;
 	final Handler handler1 = new Handler();

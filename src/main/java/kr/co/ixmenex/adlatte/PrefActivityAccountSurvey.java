@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -238,10 +239,9 @@ public class PrefActivityAccountSurvey extends Activity implements
 						&& mgr.getActiveNetworkInfo().isConnected()) {
 
 					String user_id = prefUserProfile.getString("user_id", "0");
-					// This sends 2012 minus the birth year stored in slot 3. Entering 1985 sends
-					// years=27.
+					// This sends the age: this year minus the birth year stored in slot 3.
 					String years = String
-							.valueOf(2012
+							.valueOf(Calendar.getInstance().get(Calendar.YEAR)
 									- Integer
 											.valueOf(arListString.get(3)));
 					String location1 = arListString.get(5);

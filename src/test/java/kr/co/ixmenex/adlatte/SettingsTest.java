@@ -130,12 +130,15 @@ public class SettingsTest extends WithBackend {
 	@Test
 	public void deletingTheAccountAsksThePasswordAndThenLoginFails() throws Exception {
 		Activity account = account()[1];
+		account.getSharedPreferences("SNS_ACCESS", 0).edit().putString("access_token", "fb").commit();
 		deleteWith(account, "wrong11");
 		assertEquals(account.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+		assertEquals("fb", account.getSharedPreferences("SNS_ACCESS", 0).getString("access_token", null)); // still linked
 		deleteWith(account, "latte123");
 		assertEquals(account.getString(R.string.id_delete_completed), ShadowToast.getTextOfLatestToast());
 		App.until(account::isFinishing);
 		assertNull(backend.users.get("1"));
+		assertNull(account.getSharedPreferences("SNS_ACCESS", 0).getString("access_token", null));
 		assertTrue(AdUtils.DownloadHtml("http://adserver.example/ad_mobile/ad_login.php?email_address=latte%40mail.example&password=latte123")
 				.contains("NO ID"));
 	}
@@ -220,7 +223,8 @@ public class SettingsTest extends WithBackend {
 		backend.users.get("1").put("LAST_SURVEY", earlier);
 		screen.findViewById(R.id.pref_survey_bt_survey).performClick();
 		App.until(screen::isFinishing);
-		assertEquals("27|8|3|2|F|NO|NO|1,2,3,4,5", String.join("|", backend.users.get("1").get("YEARS"),
+		int age = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1985;
+		assertEquals(age + "|8|3|2|F|NO|NO|1,2,3,4,5", String.join("|", backend.users.get("1").get("YEARS"),
 				backend.users.get("1").get("LOCATION1"), backend.users.get("1").get("LOCATION2"), backend.users.get("1").get("JOB"),
 				backend.users.get("1").get("SEX"), backend.users.get("1").get("MARRIED"), backend.users.get("1").get("CAR"),
 				backend.users.get("1").get("INTEREST")));
