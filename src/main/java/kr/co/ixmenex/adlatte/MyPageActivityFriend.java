@@ -62,7 +62,7 @@ public class MyPageActivityFriend extends Activity {
 	
 	ProgressDialog mDialog = null;
 	volatile boolean waitForUIThread=false;
-	boolean onPauseActivity=false;
+	volatile boolean onPauseActivity=false;
 	boolean isTotalRanking=true;
 	int indexForBitmap=0;
 	int totalListCount=0;
@@ -212,14 +212,25 @@ public class MyPageActivityFriend extends Activity {
 		    }
 		});
 		
-		myRecommRank=myRecommRanking();
-		makeMessageList();
+		// the recommendation rank is fetched on a worker thread, then the list
+		new Thread(new Runnable() {
+			public void run() {
+				myRecommRank=myRecommRanking();
+				makeMessageList();
+			}
+		}).start();
 
     }
 
     public void onPause() {
     	super.onPause();
+    	// stop the image loop and wait for it, so a quick resume does not run two
     	onPauseActivity=true;
+    	waitForUIThread=false;
+    	try {
+    		downloadProfileImagesThread.join();
+    	} catch (InterruptedException e) {
+    	}
     }
 	public void onResume() {
 		super.onResume();
@@ -265,6 +276,7 @@ public class MyPageActivityFriend extends Activity {
 	}	
 	
 	private void downloadMoreRanking() {
+    	if (footerPB.getVisibility() == View.VISIBLE) return; // a page is already on its way
     	footerPB.setVisibility(View.VISIBLE);
     	footerTV.setText("");
 		new Thread(new Runnable() {

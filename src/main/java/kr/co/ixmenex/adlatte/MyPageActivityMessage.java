@@ -58,7 +58,7 @@ public class MyPageActivityMessage extends Activity
 
 	Bitmap bitmapTemp;
 	volatile boolean waitForUIThread = false;
-	boolean onPauseActivity = false;
+	volatile boolean onPauseActivity = false;
 	
 	boolean isEditMode = false;
 	
@@ -135,6 +135,9 @@ public class MyPageActivityMessage extends Activity
 			mDialog.setMessage(getString(R.string.please_wait));
 			mDialog.show();
 			
+			// the image thread waits until the new list is in, as on a refresh
+			waitForUIThread = true;
+			totalListCount = 0;
 			makeMessageList();
 		}
 		
@@ -146,7 +149,13 @@ public class MyPageActivityMessage extends Activity
 	public void onPause() {
 	    super.onPause();
 	    
+	    // stop the image loop and wait for it, so a quick resume does not run two
 	    onPauseActivity = true;
+	    waitForUIThread = false;
+	    try {
+	    	downloadProfileImagesThread.join();
+	    } catch (InterruptedException e) {
+	    }
 	}
 	
 	final Runnable mNoNetwork = new Runnable() 
@@ -155,6 +164,7 @@ public class MyPageActivityMessage extends Activity
 	     {
 	    	 Toast.makeText(MyPageActivityMessage.this, R.string.network_error_msg, Toast.LENGTH_SHORT).show();
 	    	 mDialog.dismiss();
+	    	 waitForUIThread = false; // no new list: let the image thread go on
 	     }
 	};
 	
@@ -204,6 +214,8 @@ public class MyPageActivityMessage extends Activity
 	    	 messageListAdapter.arSrc.remove(selectedPosition);
 			 messageListAdapter.notifyDataSetChanged();
 			 totalListCount = messageListAdapter.getCount();
+			 if(selectedPosition < indexForBitmap) // the rows still to load moved up by one
+				 indexForBitmap--;
 	     }
 	};
 	

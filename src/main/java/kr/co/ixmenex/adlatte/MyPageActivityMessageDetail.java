@@ -63,6 +63,8 @@ public class MyPageActivityMessageDetail extends Activity {
 	ProgressBar pb;
 	Thread checkNewMessageThread = null;
 	boolean isNewMessageCheckOn;
+	/** Set once the first load is in; polls before it would fetch the whole conversation again. */
+	volatile boolean isMessageListMade = false;
 	Bundle extras;
 
 	@Override
@@ -89,6 +91,8 @@ public class MyPageActivityMessageDetail extends Activity {
 			otherUserNickname = extras.getString("otheruser_nickname");
 			otherBitmap = BitmapFactory.decodeFile(extras.getString("image_path"));
 			if (otherBitmap == null) {
+				// the picture is fetched on a worker thread; the rows show it once it is in
+				new Thread() { public void run() {
 				String URLAddress = "http://service.example/ad_mobile/img_user_profile/" + otherUserId + ".jpg";
 				InputStream in;
 				try {
@@ -98,6 +102,8 @@ public class MyPageActivityMessageDetail extends Activity {
 				} catch (Exception e1) {
 					otherBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.nobody);
 				}
+				handler.post(mUserImageComplete);
+				} }.start();
 			}
 		}
 
@@ -182,6 +188,8 @@ public class MyPageActivityMessageDetail extends Activity {
 		ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (mgr.getActiveNetworkInfo() == null || !mgr.getActiveNetworkInfo().isConnected()) {
 		} else {
+			// the picture is fetched on a worker thread; the rows show it once it is in
+			new Thread() { public void run() {
 			String URLAddress = "http://service.example/ad_mobile/img_user_profile/" + otherUserId + ".jpg";
 			InputStream in;
 			try {
@@ -191,6 +199,8 @@ public class MyPageActivityMessageDetail extends Activity {
 			} catch (Exception e) {
 				otherBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.nobody);
 			}
+			handler.post(mUserImageComplete);
+			} }.start();
 
 		}
 	}
@@ -199,7 +209,7 @@ public class MyPageActivityMessageDetail extends Activity {
 		checkNewMessageThread = new Thread() {
 			public void run() {
 				while (isNewMessageCheckOn) {
-					if (prefGeneral.getBoolean("isNewMessage", false)) {
+					if (isMessageListMade && prefGeneral.getBoolean("isNewMessage", false)) {
 						downloadNewMessage();
 						SharedPreferences.Editor editor = prefGeneral.edit();
 						editor.putBoolean("isNewMessage", false);
@@ -235,8 +245,10 @@ public class MyPageActivityMessageDetail extends Activity {
 							"&other_id=" + Uri.encode(otherUserId) + "&message=" + Uri.encode(message);
 					String result = AdUtils.DownloadHtml(addr);
 					if (result.contains("OK")) {
+						handler.post(mUploadMessageComplete);
+					} else {
+						handler.post(mNoNetwork); // not sent: the user is told
 					}
-					handler.post(mUploadMessageComplete);
 				}
 			}
 		});
@@ -246,10 +258,13 @@ public class MyPageActivityMessageDetail extends Activity {
 	private void downloadNewMessage() {
 		Thread t = new Thread() {
 			public void run() {
+				// one download at a time, each from the cutline the one before it left
+				synchronized (handler) {
 				String addr = "http://service.example/ad_mobile/ad_inbox_msg.php?user_id=" + Uri.encode(loginUserId) + "&other_id=" + Uri.encode(otherUserId) + 
 						"&msg_cutline=" + Uri.encode(msgCutline);
 				String result = AdUtils.DownloadHtml(addr);
 				DomParser(result);
+				}
 				handler.post(mdownloadNewMessageComplete);
 			}
 		};
@@ -313,7 +328,9 @@ public class MyPageActivityMessageDetail extends Activity {
 				} else {
 					messageUnit = new MessageUnit(false, attrMESSAGE.getNodeValue(), date);
 				}
-				messageDetailListBuffer.add(messageUnit);
+				synchronized (messageDetailListBuffer) {
+					messageDetailListBuffer.add(messageUnit);
+				}
 				msgCutline = attrID.getNodeValue();
 			}
 			return;
@@ -343,12 +360,23 @@ public class MyPageActivityMessageDetail extends Activity {
 
 		@Override
 		public void run() {
-			messageDetailListAdapter.arSrc.addAll(messageDetailListBuffer);
-			messageDetailListBuffer.clear();
+			synchronized (messageDetailListBuffer) {
+				messageDetailListAdapter.arSrc.addAll(messageDetailListBuffer);
+				messageDetailListBuffer.clear();
+			}
 			messageDetailListAdapter.notifyDataSetChanged();
+			isMessageListMade = true;
 
 			mDialog.dismiss();
 			mDialog = null;
+		}
+	};
+
+	final Runnable mUserImageComplete = new Runnable() {
+
+		@Override
+		public void run() {
+			messageDetailListAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -366,8 +394,10 @@ public class MyPageActivityMessageDetail extends Activity {
 		public void run() {
 			pb.setVisibility(View.GONE);
 			sendButton.setTextColor(Color.BLACK);
-			messageDetailListAdapter.arSrc.addAll(messageDetailListBuffer);
-			messageDetailListBuffer.clear();
+			synchronized (messageDetailListBuffer) {
+				messageDetailListAdapter.arSrc.addAll(messageDetailListBuffer);
+				messageDetailListBuffer.clear();
+			}
 			messageDetailListAdapter.notifyDataSetChanged();
 		}
 	};

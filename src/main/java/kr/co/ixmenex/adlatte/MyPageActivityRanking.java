@@ -81,7 +81,7 @@ public class MyPageActivityRanking extends Activity {
 	/**
 	 * Ends the image loop when true. Set by onPause and by menu switches before join().
 	 */
-	boolean onPauseActivity = false;
+	volatile boolean onPauseActivity = false;
 	boolean isTotalRanking = true;
 	int indexForBitmap = 0;
 	Bitmap bitmapTemp;
@@ -111,7 +111,9 @@ public class MyPageActivityRanking extends Activity {
 	final Runnable mMakeMessageListComplete = new Runnable() {
 		public void run() {		
 			
-			// Replaces the whole list, unlike mMakeMoreRankingComplete, which appends.
+			// Replaces the whole list, unlike mMakeMoreRankingComplete, which appends. A hand-off
+			// still queued for the old list is dropped.
+			handler.removeCallbacks(mDownloadProfileImageComplete);
 			rankingListAdapter.arSrc.clear();
 			rankingListAdapter.arSrc.addAll(rankingListBuffer);
 			rankingListBuffer.clear();
@@ -245,17 +247,28 @@ public class MyPageActivityRanking extends Activity {
 			}
 		});
 
-		myRecommRank = myRecommRanking();
-		
-		makeMessageList();
+		// the recommendation rank is fetched on a worker thread, then the list
+		new Thread(new Runnable() {
+			public void run() {
+				myRecommRank = myRecommRanking();
+
+				makeMessageList();
+			}
+		}).start();
 
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops the image loop. onResume starts a new thread.
+		// Stops the image loop and waits for it, so a quick resume does not run two. onResume
+		// starts a new thread.
 		onPauseActivity = true;
+		waitForUIThread = false;
+		try {
+			downloadProfileImagesThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	@Override
@@ -321,7 +334,9 @@ public class MyPageActivityRanking extends Activity {
 	
 	private void downloadMoreRanking() {
 		
-		// Spinner replaces the footer text until mMakeMoreRankingComplete restores it.
+		// Spinner replaces the footer text until mMakeMoreRankingComplete restores it; while it
+		// shows, a page is already on its way.
+		if (footerPB.getVisibility() == View.VISIBLE) return;
 		footerPB.setVisibility(View.VISIBLE);
 		footerTV.setText("");
 				
@@ -654,6 +669,8 @@ public class MyPageActivityRanking extends Activity {
 		
 		
 		boolean result = true;
+		// a page for the footer is still coming: switching now would mix it into the new list
+		if (footerPB.getVisibility() == View.VISIBLE) return result;
 		
 		switch(item.getItemId()) {
 		
@@ -678,6 +695,7 @@ public class MyPageActivityRanking extends Activity {
 				
 			}
 			
+			totalListCount = 0; // the new thread waits for the new list
 			onPauseActivity = false;
 			checkContinueouslyForDownloadingImage();
 			
@@ -711,6 +729,7 @@ public class MyPageActivityRanking extends Activity {
 				
 			}
 			
+			totalListCount = 0; // the new thread waits for the new list
 			onPauseActivity = false;
 			// Set before makeMessageList, which reads type on its worker thread.
 			type = "money";
@@ -739,6 +758,7 @@ public class MyPageActivityRanking extends Activity {
 				
 			}
 			
+			totalListCount = 0; // the new thread waits for the new list
 			onPauseActivity = false;
 			
 			// "up" ranks by UP_COUNT and uses myRecommRank for the own-ranking view.

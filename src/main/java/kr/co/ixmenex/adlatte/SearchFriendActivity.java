@@ -120,12 +120,13 @@ public class SearchFriendActivity extends Activity {
 	}  
 
 	public void searchFriend() {
+		if (progressBar.getVisibility() == View.VISIBLE) return; // a search is still running
 		progressBar.setVisibility(View.VISIBLE);
 		// Hides the button label while the spinner shows. Both runnables set it back to black.
 		searchButton.setTextColor(Color.TRANSPARENT);
-		// Drops the previous results before the new search runs. The list redraws when one of the
-		// posted runnables notifies the adapter.
+		// Drops the previous results before the new search runs, and tells the list so.
 		searchFriendListAdapter.arSrc.clear();
+		searchFriendListAdapter.notifyDataSetChanged();
 
 		Thread t = new Thread(new Runnable() { 
 			public void run() { 

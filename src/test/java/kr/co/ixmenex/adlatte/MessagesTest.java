@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends WithBackend {
@@ -101,6 +104,19 @@ public class MessagesTest extends WithBackend {
 		App.until(() -> list.getAdapter().getCount() == 4);
 		assertEquals("모카 좋아요 03.05 09:00", RankingAndProfileTest.rows(list).get(3));
 		assertTrue(backend.requests.contains("ad_inbox_msg.php?{user_id=1, other_id=2, msg_cutline=3}"));
+	}
+
+	@Test
+	public void theNewMessageNotificationOpensTheSendersConversation() throws Exception {
+		SharedPreferences general = RuntimeEnvironment.getApplication().getSharedPreferences("GeneralInfo", 0);
+		general.edit().putString("messageFromWhoID", "2").putString("messageFromWho", "모카").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPageActivityMessageDetail.class);
+		intent.putExtra("isFromNewMessageNoti", true);
+		Activity chat = App.start(intent);
+		ListView list = (ListView) chat.findViewById(R.id.message_detail_list);
+		App.until(() -> list.getAdapter().getCount() == 2);
+		assertEquals("모카님과의 대화", PrefScreensTest.title(chat));
+		assertTrue(backend.requests.contains("img_user_profile/2.jpg"));
 	}
 
 	@Test

@@ -114,6 +114,13 @@ public class RankingAndProfileTest extends WithBackend {
 		App.until(() -> list.getAdapter().getCount() == 1);
 		assertEquals(List.of("모카"), rows(list));
 
+		View spinner = search.findViewById(R.id.progress_small);
+		search.findViewById(R.id.search_friend_bt_search).performClick();
+		search.findViewById(R.id.search_friend_bt_search).performClick(); // tapped again while it runs
+		App.until(() -> spinner.getVisibility() == View.GONE);
+		settle();
+		assertEquals(List.of("모카"), rows(list));
+
 		list.performItemClick(null, 0, 0);
 		Intent profile = shadowOf(search).getNextStartedActivity();
 		assertEquals("2", profile.getStringExtra("user_id"));

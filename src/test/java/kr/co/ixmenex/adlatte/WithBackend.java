@@ -59,6 +59,14 @@ public abstract class WithBackend {
 	@After
 	public void endApp() throws Exception {
 		// let the app's worker threads finish their calls first, so none reaches into the next test
+		settle();
+		App.end();
+		backend.stop();
+		assertEquals("requests from the main thread", "[]", onMainThread.toString());
+	}
+
+	/** Waits until the app has made no new request for a while, running its main-thread posts meanwhile. */
+	protected void settle() throws Exception {
 		int seen = -1;
 		for (int i = 0; i < 20; i++) {
 			int count;
@@ -70,8 +78,6 @@ public abstract class WithBackend {
 			App.until(() -> true);
 			Thread.sleep(250);
 		}
-		App.end();
-		backend.stop();
-		assertEquals("requests from the main thread", "[]", onMainThread.toString());
+		App.until(() -> true);
 	}
 }
