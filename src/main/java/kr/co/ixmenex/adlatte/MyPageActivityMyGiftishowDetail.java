@@ -207,9 +207,8 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutputStream);
 				
 				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory())));
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+						Uri.fromFile(mFile)));
 				
 				mFileOutputStream.flush();
 				mFileOutputStream.close();
@@ -336,6 +335,13 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 		}
 	}
 	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == BUILD_IN_DELETE_DIALOG1) // the status may have changed since the dialog was built
+			((AlertDialog) dialog).setMessage(String.format(getString(R.string.state), couponStatus));
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;

@@ -213,6 +213,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 			progress = 1;
 			storeListBuffer.clear();
 			storeAdapter.arSrc.clear();
+			storeAdapter.notifyDataSetChanged();
 			
 			ktPageCount = 1;
 			if (isGiftishowMode) {
@@ -320,7 +321,9 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 					storeUnit.bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wait_please);
 				}
 				
-				storeListBuffer.add(storeUnit);
+				synchronized (storeListBuffer) {
+					storeListBuffer.add(storeUnit);
+				}
 			}
 			handler.post(mDialogUpdate);
 		}
@@ -416,7 +419,9 @@ public class StoreActivity extends Activity implements View.OnClickListener {
                 	storeUnit.bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image_loading);
                 }
 				
-                storeListBuffer.add(storeUnit);
+                synchronized (storeListBuffer) {
+                    storeListBuffer.add(storeUnit);
+                }
                 handler.post(mDialogUpdate);
             }
 			handler.post(mGiftiShowDownloadSuccess);
@@ -490,8 +495,12 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 	
 	final Runnable mDefaultDownloadSuccess = new Runnable() {
 		public void run() {
-			storeAdapter.arSrc.addAll(storeListBuffer);
-			storeListBuffer.clear();
+			// the worker goes on filling the buffer with the provider's goods meanwhile
+			synchronized (storeListBuffer) {
+				storeAdapter.arSrc.addAll(storeListBuffer);
+				storeListBuffer.clear();
+			}
+			storeAdapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -502,8 +511,10 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 			footerPB.setVisibility(View.GONE);
 			btMoreList.setText(R.string.best_goods_add_view);
 			
-			storeAdapter.arSrc.addAll(storeListBuffer);
-			storeListBuffer.clear();
+			synchronized (storeListBuffer) {
+				storeAdapter.arSrc.addAll(storeListBuffer);
+				storeListBuffer.clear();
+			}
 			storeAdapter.notifyDataSetChanged();
 			
 			if (mDialog != null) {

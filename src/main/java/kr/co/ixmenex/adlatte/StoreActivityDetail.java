@@ -172,7 +172,7 @@ public class StoreActivityDetail extends Activity implements View.OnClickListene
             }
             else {
                 Intent intent = new Intent(this, StoreActivityDetailKTGiftiShow.class);
-                intent.putExtra("isGiftiShowMode", extras.getBoolean("isGiftiShowMode"));
+                intent.putExtra("isGiftiShowMode", extras.getBoolean("isGiftiShowMode", true));
                 intent.putExtra("goodsId", extras.getString("goodsId"));
                 intent.putExtra("goodsName", extras.getString("goodsName"));
                 intent.putExtra("totalPrice", extras.getString("totalPrice"));         

@@ -250,7 +250,7 @@ public class StoreActivityDetailKTGiftiShow extends Activity implements View.OnC
         mDialog = new ProgressDialog(this);
         mDialog.setIndeterminate(false);
         mDialog.setMessage(getString(R.string.please_wait));
-        mDialog.setCancelable(true);
+        mDialog.setCancelable(false); // the purchase goes on anyway: a second one must not start meanwhile
         mDialog.show();
         
         new Thread(new Runnable() {

@@ -26,7 +26,7 @@ import java.text.DecimalFormat;
 
 public class StoreActivityRefund extends Activity implements OnClickListener, OnFocusChangeListener {
 	ProgressDialog mDialog = null;
-	boolean isThreadOn;
+	volatile boolean isThreadOn;
 	SharedPreferences prefUserProfile;
 	String loginUserId;
 	DecimalFormat df;
@@ -47,8 +47,8 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 				strRequest = "0";
 			}
 			
-			tv2.setText(String.format(getString(R.string.won, df.format(Integer.parseInt(strRequest) * 10000))));
-			tv3.setText(String.format(getString(R.string.won, df.format(Integer.parseInt(prefUserProfile.getString("user_money_remain", "0")) - Integer.parseInt(strRequest) * 10000))));
+			tv2.setText(String.format(getString(R.string.won, df.format(Long.parseLong(strRequest) * 10000))));
+			tv3.setText(String.format(getString(R.string.won, df.format(Long.parseLong(prefUserProfile.getString("user_money_remain", "0")) - Long.parseLong(strRequest) * 10000))));
 		}
 	};
 	
@@ -65,7 +65,7 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 			
 			String strRequest = et4.getText().toString();
 			
-			String remainMoney = String.valueOf(Integer.parseInt(prefUserProfile.getString("user_money_remain", "0")) - Integer.parseInt(strRequest) * 10000);
+			String remainMoney = String.valueOf(Long.parseLong(prefUserProfile.getString("user_money_remain", "0")) - Long.parseLong(strRequest) * 10000);
 
 			SharedPreferences.Editor editor = prefUserProfile.edit();
 			editor.putString("user_money_remain", remainMoney);
@@ -160,7 +160,7 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setCancelable(false)
 					.setTitle(R.string.rebate_completed)
-					.setMessage(String.format(getString(R.string.rebate_values), df.format(Integer.parseInt(strRequest) * 10000), df.format(Integer.parseInt(prefUserProfile.getString("user_money_remain", "0")))))
+					.setMessage(String.format(getString(R.string.rebate_values), df.format(Long.parseLong(strRequest) * 10000), df.format(Long.parseLong(prefUserProfile.getString("user_money_remain", "0")))))
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent intent = new Intent();
@@ -193,7 +193,7 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 				
 				if (Integer.parseInt(strRequest) < 3) {
 					Toast.makeText(this, R.string.refunds_available_3man, Toast.LENGTH_SHORT).show();
-				} else if (Integer.parseInt(prefUserProfile.getString("user_money_remain", "0")) - Integer.parseInt(strRequest) * 10000 < 0) {
+				} else if (Long.parseLong(prefUserProfile.getString("user_money_remain", "0")) - Long.parseLong(strRequest) * 10000 < 0) {
 					Toast.makeText(this, R.string.excess_amount, Toast.LENGTH_SHORT).show();
 				} else {
 					refundUpload();

@@ -64,6 +64,10 @@ public class RefundAndPurchasesTest extends WithBackend {
 		assertEquals(refund.getString(R.string.refunds_available_3man), ShadowToast.getTextOfLatestToast());
 		request(refund, "김라떼", -1, "110123456789", "6");
 		assertEquals(refund.getString(R.string.excess_amount), ShadowToast.getTextOfLatestToast());
+		request(refund, "김라떼", -1, "110123456789", "300000"); // three billion won: past an int
+		assertEquals(refund.getString(R.string.excess_amount), ShadowToast.getTextOfLatestToast());
+		((EditText) refund.findViewById(R.id.store_refund_et_amount)).setText("12345678901"); // the field takes nine digits
+		App.until(() -> MyPageActivityTest.text(refund, R.id.store_refund_tv_money_request).equals("1,234,567,890,000원"));
 
 		((EditText) refund.findViewById(R.id.store_refund_et_amount)).setText("3"); // the labels follow as it is typed
 		App.until(() -> MyPageActivityTest.text(refund, R.id.store_refund_tv_money_remain).equals("22,000원"));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,7 @@ public class StoreTest extends WithBackend {
 	/** The store as the third tab shows it, once its lists have come. */
 	static Activity store() throws Exception {
 		Activity screen = App.start(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class));
-		App.until(() -> rows(screen).size() > 3);
+		App.until(() -> ((StoreActivity) screen).ktPageCount > 1); // the provider's first page is in
 		return screen;
 	}
 
@@ -146,11 +149,17 @@ public class StoreTest extends WithBackend {
 				MyPageActivityTest.text(payment, R.id.store_detail_kt_giftishow_table_1_tv_my_point_before),
 				MyPageActivityTest.text(payment, R.id.store_detail_kt_giftishow_table_1_tv_my_point_after)));
 
-		pay(payment);
+		payment.findViewById(R.id.store_detail_kt_giftishow_bt_buy).performClick();
+		((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		wait.onBackPressed(); // a purchase under way is not walked away from, to be bought twice
+		assertTrue(wait.isShowing());
+		App.until(() -> App.dialog() != null);
 		assertEquals(payment.getString(R.string.completed_purchase), SignUpTest.dialogTitle(payment) );
 		assertEquals("7900", backend.users.get("1").get("MONEY_REMAIN"));
 		assertEquals("G001", backend.purchases.get(0).get("goodsId"));
-		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.until(payment::isFinishing);
 		returnResult(payment, screens[0]);
 		assertTrue(screens[0].isFinishing());
