@@ -186,7 +186,7 @@ public class AdActivity extends Activity {
 					ad_first++;
 			}else{
 	
-				mAdIdx = mAdIdx == (arrAd.size()-1) ? 0 : mAdIdx + 1;
+				mAdIdx = mAdIdx >= (arrAd.size()-1) ? 0 : mAdIdx + 1; // a reload may have shortened the list
 	
 			}
 
@@ -324,6 +324,10 @@ public class AdActivity extends Activity {
 	        			String addr_banner = "http://adserver.example/ad_mobile/ad_banner.php";
 	        			String xmlString_banner = AdUtils.DownloadHtml(addr_banner);
 	        			DomParserBanner(xmlString_banner);
+	        			// the banners are in: show them now, whether or not the first turn found none
+	        			mHandler_banner.removeCallbacks(mBanner);
+	        			ad_first = 0;
+	        			mHandler_banner.post(mBanner);
 	        			
 	        			String loginUserId=prefUserProfile.getString("user_id","0");
 	

@@ -56,8 +56,8 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 	ProgressDialog mDialog = null;
 	String ad_type = "0";
 	
-	String is_QUESTION = "";
-	String is_ANSWER = "";
+	volatile String is_QUESTION = "";
+	volatile String is_ANSWER = "";
 	
 	final Handler handler = new Handler();
 
@@ -187,9 +187,11 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
         
         if("1".equals(ad_type)){
         	int adId = extras.getInt("ad_id");
-    		String uploadUrl = "http://ads.example/ad_mobile/ex_service/infotype_question.php?"+
+    		final String uploadUrl = "http://ads.example/ad_mobile/ex_service/infotype_question.php?"+
     				"ad_id=" + Uri.encode(adId+"");
     		
+    		// the quiz is fetched on a worker thread; the button asks for it only once it is in
+    		new Thread() { public void run() {
     		String xmlString = AdUtils.DownloadHtml(uploadUrl);
     		
     		try{
@@ -211,22 +213,26 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
     		}catch(Exception e){
     			e.printStackTrace();
     		}
+    		} }.start();
         }
         
     }
     
     public void setImageAndText(){
     	// 이미지와 텍스트 세팅 구문
-        Bitmap bitmap;
-        
-        // 이미지 받아오고
-		String pathName = checkImageExists(extras.getString("img_name_thumbnail"));
+        // 이미지 받아오고 (작업 스레드에서 받고 UI 스레드에서 보여준다)
+		new Thread() { public void run() {
+		final String pathName = checkImageExists(extras.getString("img_name_thumbnail"));
+		runOnUiThread(new Runnable() { public void run() {
+		Bitmap bitmap;
 		if(pathName!=null){
 			bitmap = BitmapFactory.decodeFile(pathName);
 		}else{
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ad_default);
 		}
 		adView.setImageBitmap(bitmap);
+		} });
+		} }.start();
 		
 		// 텍스트 세팅
 		tv1.setText(extras.getString("title"));
@@ -275,7 +281,10 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 				
 				/*퀴즈 광고에 대해서*/
 				if(extras.getString("ad_type").equals("1")){
-					showDialog(1);
+					if ("".equals(is_QUESTION)) // the quiz has not come
+						Toast.makeText(this, R.string.network_error_msg, Toast.LENGTH_SHORT).show();
+					else
+						showDialog(1);
 				}
 				/*일반 광고에 대해서*/
 				else{

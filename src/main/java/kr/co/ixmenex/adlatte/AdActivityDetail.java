@@ -375,18 +375,18 @@ public class AdActivityDetail extends Activity {
 			int num = 0;
 
 			// on click quiz
-			if (v.getId() == tvAns01.getId()) {
+			if (v == tvAns01) {
 				num = 1;
-			} else if (v.getId() == tvAns02.getId()) {
+			} else if (v == tvAns02) {
 				num = 2;
-			} else if (v.getId() == tvAns03.getId()) {
+			} else if (v == tvAns03) {
 				num = 3;
-			} else if (v.getId() == tvAns04.getId()) {
+			} else if (v == tvAns04) {
 				num = 4;
-			} else if (v.getId() == tvAns05.getId()) {
+			} else if (v == tvAns05) {
 				num = 5;
 			}                    
-			else if (v.getId() == tvWatchAgain.getId()) {
+			else if (v == tvWatchAgain) {
 				Intent intent = new Intent(AdActivityDetail.this,
 						AdActivityVideo.class);
 				intent.putExtra("ad_id", extras.getInt("ad_id"));
@@ -432,6 +432,7 @@ public class AdActivityDetail extends Activity {
 				mDialog.show();
 
 				putCoupon();
+				return; // a coupon is not an answer
 			}
 
 			AdUtils.setLog("AdActivityDetail", "adlatte" , "seen_or_not : " + extras.getBoolean("seen_or_not" ,true));
@@ -441,6 +442,7 @@ public class AdActivityDetail extends Activity {
 			{
 
 				final int finalNum = num;
+				if (num != 0) // a tap beside the answers is no answer
 				new Thread(new Runnable() {
 					public void run() {
 						String address = "http://adserver.example/ad_mobile/ad_answer.php?user_id=" + loginUserId + "&ad_id=" + extras.getInt("ad_id") + "&answer=" + finalNum + "&isQuiz=1";
@@ -449,9 +451,10 @@ public class AdActivityDetail extends Activity {
 				// is answer correct? 
 				if (num == Integer.valueOf(extras.getString("ansCorrect"))) {
 
-					// matching
-					ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-					Intent intent = new Intent(AdActivityDetail.this, AdActivityReply.class);
+					// matching (on a worker thread; the reply board opens from the UI thread)
+					final ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+					final Intent intent = new Intent(AdActivityDetail.this, AdActivityReply.class);
+					new Thread() { public void run() {
 
 					if (!extras.getBoolean("seen_or_not" ,true) )
 					// is matching completed or is in non-target ?
@@ -533,9 +536,7 @@ public class AdActivityDetail extends Activity {
 							intent.putExtra("ad_install", "0");
 							intent.putExtra("isSuccess", false);
 							intent.putExtra("isFail", true);
-							Toast.makeText(AdActivityDetail.this,
-									R.string.network_error_msg,
-									Toast.LENGTH_SHORT).show();
+							toast(R.string.network_error_msg);
 						}	
 					} // end matching
 					else{ // isNotMatching
@@ -556,8 +557,11 @@ public class AdActivityDetail extends Activity {
 					intent.putExtra("isFromQuiz", true);
 					intent.putExtra("ad_install_money", user_money);
 					intent.putExtra("app_id", extras.getString("app_id"));
+					runOnUiThread(new Runnable() { public void run() {
 					startActivity(intent);
 					finish();
+					} });
+					} }.start();
 				}
 				// wrong answer 
 				else if (num != 0) {
@@ -578,8 +582,11 @@ public class AdActivityDetail extends Activity {
 				}
 			} // if 測驗
 			else { // 沒有測驗 
-				ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				Intent intent = new Intent(AdActivityDetail.this, AdActivityReply.class);
+				// matching on a worker thread; the reply board opens from the UI thread
+				final int finalNum = num;
+				final ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+				final Intent intent = new Intent(AdActivityDetail.this, AdActivityReply.class);
+				new Thread() { public void run() {
 
 				if (!extras.getBoolean("seen_or_not" ,true) )
 				// is matching completed or is in non-target ?
@@ -606,13 +613,11 @@ public class AdActivityDetail extends Activity {
 							intent.putExtra("isFail", true);
 						}	
 
-						String returnAnsStr = AdUtils.DownloadHtml("http://adserver.example/ad_mobile/ad_answer.php?user_id=" + loginUserId + "&ad_id=" + extras.getInt("ad_id") + "&answer=" + num + "&isQuiz=0" );
+						String returnAnsStr = AdUtils.DownloadHtml("http://adserver.example/ad_mobile/ad_answer.php?user_id=" + loginUserId + "&ad_id=" + extras.getInt("ad_id") + "&answer=" + finalNum + "&isQuiz=0" );
 
 						if (!returnAnsStr.equals("SUCCESS\n")) {
 
-							Toast.makeText(AdActivityDetail.this,
-									R.string.network_error_msg,
-									Toast.LENGTH_SHORT).show();
+							toast(R.string.network_error_msg);
 
 						} // if
 
@@ -671,9 +676,7 @@ public class AdActivityDetail extends Activity {
 
 					} else {
 						intent.putExtra("ad_install", "0");
-						Toast.makeText(AdActivityDetail.this,
-								R.string.network_error_msg,
-								Toast.LENGTH_SHORT).show();
+						toast(R.string.network_error_msg);
 					}	
 				}  // end seen_or_not
 				else{ // isNotMatching
@@ -694,8 +697,11 @@ public class AdActivityDetail extends Activity {
 				intent.putExtra("isFromQuiz", true);
 				intent.putExtra("ad_install_money", user_money);
 				intent.putExtra("app_id", extras.getString("app_id"));
+				runOnUiThread(new Runnable() { public void run() {
 				startActivity(intent);
 				finish();
+				} });
+				} }.start();
 			}// else 
 		}
 		
@@ -819,6 +825,13 @@ public class AdActivityDetail extends Activity {
 		return dialog;
 	}
 
+	/** A toast asked for from a worker thread, shown on the UI thread. */
+	void toast(final int resId) {
+		runOnUiThread(new Runnable() { public void run() {
+			Toast.makeText(AdActivityDetail.this, resId, Toast.LENGTH_SHORT).show();
+		} });
+	}
+
 	public void putCoupon() {
 		new Thread(new Runnable() {
 			public void run() {
@@ -827,7 +840,7 @@ public class AdActivityDetail extends Activity {
 				// download html
 				String returnStr = AdUtils.DownloadHtml(address);
 
-				if (returnStr.endsWith("OVERLAP\n") || returnStr.endsWith("OK\n") || returnStr.endsWith("FAIL\n")) {
+				if (returnStr.endsWith("OVERLAP\n") || returnStr.endsWith("OK\n")) {
 					handler.post(mPutCouponSuccess);
 				}
 				else {

@@ -32,7 +32,7 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 	Bundle extras ;
 	private AdActivityVideoMovieViewControl mControl;
 	private boolean mFinishOnCompletion;
-	private boolean mResumed = false;
+	private volatile boolean mResumed = false;
 	private boolean mFocused = false;
 	private boolean mControlResumed = false;
 
@@ -187,7 +187,8 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 			URL imageurl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection)imageurl.openConnection();
 			totalDownloadLength = conn.getContentLength();
-			byte[] raster = new byte[totalDownloadLength];
+			// read in pieces; an unknown length (-1) still throws NegativeArraySizeException
+			byte[] raster = new byte[Math.min(totalDownloadLength, 8192)];
 			InputStream is = conn.getInputStream();
 			handler.post(new Runnable() {
 				
@@ -265,6 +266,7 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 
 		@Override
 		public void run() {
+			if (isFinishing()) return; // paused meanwhile: the partial file is gone
 			isDownloadComplete = true;
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();

@@ -1,6 +1,7 @@
 package kr.co.ixmenex.adlatte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -103,7 +104,16 @@ public class AdActivityChoiceTest extends WithBackend {
 		App.until(full::isFinishing);
 		assertEquals(AdActivityVideo.class.getName(), started(full));
 
+		backend.ads.get("8").put("QUESTION", ""); // a reply without the question
+		Activity noQuestion = AdActivityTest.card(8);
+		settle();
+		click(noQuestion, R.id.ad_goto_video_button);
+		assertEquals(noQuestion.getString(R.string.network_error_msg), ShadowToast.getTextOfLatestToast());
+		assertNull(App.dialog());
+
+		backend.ads.get("8").put("QUESTION", "라떼를 좋아하세요?");
 		Activity info = AdActivityTest.card(8);
+		settle(); // the question is in
 		click(info, R.id.ad_goto_video_button);
 		AlertDialog question = (AlertDialog) App.dialog();
 		assertEquals("라떼를 좋아하세요?", LoadingActivityTest.message(question));

@@ -77,6 +77,25 @@ public class AdActivityDetailTest extends WithBackend {
 	}
 
 	@Test
+	public void aCouponOrATapBesideTheAnswersIsNoAnswer() throws Exception {
+		backend.ads.get("11").put("IMGNAME_COUPON", "c11.png"); // a coupon on an ad without a quiz
+		Activity noQuiz = detail(11);
+		page(noQuiz, 2).findViewById(R.id.ad_coupon_bt).performClick();
+		App.until(() -> App.dialog() != null);
+		assertEquals(noQuiz.getString(R.string.alert_add_coupon_complete), SignUpTest.dialogTitle(noQuiz));
+		assertFalse(noQuiz.isFinishing());
+		assertFalse(backend.watched.containsKey("1:11"));
+
+		Activity quiz = detail(7);
+		page(quiz, 1).findViewById(R.id.ad_quiz_view).performClick();
+		page(quiz, 2).findViewById(R.id.ad_coupon_bt).performClick();
+		App.until(() -> App.dialog() != null);
+		settle();
+		assertTrue(backend.requests.stream().noneMatch(r -> r.startsWith("ad_answer.php")));
+		assertFalse(quiz.isFinishing());
+	}
+
+	@Test
 	public void aRightAnswerCreditsTheAdAndOpensTheReplyBoard() throws Exception {
 		Activity detail = detail(7);
 		answer(detail, R.id.quiz_ans_1);
@@ -118,7 +137,7 @@ public class AdActivityDetailTest extends WithBackend {
 		Activity noQuiz = detail(11); // not for this user, and no quiz: a tap on the page credits it
 		ShadowToast.reset();
 		page(noQuiz, 1).findViewById(R.id.ad_quiz_view).performClick();
-		assertTrue(noQuiz.isFinishing());
+		App.until(noQuiz::isFinishing);
 		assertTrue(backend.requests.contains("ad_ad_user_matching_for_nontarget.php?{ad_id=11, user_id=1}"));
 		assertTrue(backend.watched.containsKey("1:11"));
 		assertEquals("14000", backend.users.get("1").get("MONEY_REMAIN")); // 1,000, 500 and 500 for 8, 9 and 10; none for 11

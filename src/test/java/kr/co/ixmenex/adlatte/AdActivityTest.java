@@ -79,7 +79,13 @@ public class AdActivityTest extends WithBackend {
 	@Test
 	public void theListShowsBothSectionsUnwatchedFirstWithRotatingBanners() throws Exception {
 		backend.watched.put("1:7", System.currentTimeMillis());
-		Activity screen = adList();
+		Activity screen;
+		synchronized (backend) { // the backend answers only after the banner's first turn has found none
+			screen = App.start(new Intent(RuntimeEnvironment.getApplication(), AdActivity.class));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		ListView list = (ListView) screen.findViewById(R.id.lv_ad_main);
+		App.until(() -> list.getAdapter().getCount() > 1);
 
 		assertEquals(List.of("나를 위한 광고", "* 쇼핑몰 가입 광고|적립금 500원",
 				"* 설문 광고|적립금 1,000원|이벤트 상금 3,000원|이벤트 경품 텀블러", "* 게임 설치 광고|적립금 500원",
@@ -87,8 +93,8 @@ public class AdActivityTest extends WithBackend {
 				"* 남성 화장품 광고|적립금 800원"), rows(screen));
 
 		TextSwitcher banner = (TextSwitcher) ((ListView) screen.findViewById(R.id.lv_ad_main)).getChildAt(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("애드라떼에 오신 것을 환영합니다", ((TextView) banner.getCurrentView()).getText().toString());
+		// (Robolectric's view animator writes each new text into the second child)
+		assertEquals("애드라떼에 오신 것을 환영합니다", ((TextView) banner.getChildAt(0)).getText() + "" + ((TextView) banner.getChildAt(1)).getText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 		assertEquals("광고 보고 퀴즈 풀고 적립하세요", ((TextView) banner.getChildAt(0)).getText() + "" + ((TextView) banner.getChildAt(1)).getText());
 	}
