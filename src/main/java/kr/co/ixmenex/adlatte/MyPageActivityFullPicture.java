@@ -75,8 +75,20 @@ public class MyPageActivityFullPicture extends Activity {
                 	
 			imageView.setImageBitmap(bitmap);
 			
-			mDialog.dismiss();
-			mDialog = null;
+			if (mDialog != null) { // gone already if the screen was destroyed meanwhile
+				mDialog.dismiss();
+				mDialog = null;
+			}
         }
     };
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the wait must not outlive its window
+		if (mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
+	}
 }

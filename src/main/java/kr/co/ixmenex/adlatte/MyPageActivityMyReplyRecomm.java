@@ -46,7 +46,7 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 
 	ProgressDialog mDialog = null;
 	volatile boolean waitForUIThread=false;
-	boolean onPauseActivity=false;
+	volatile boolean onPauseActivity=false;
 	boolean isTotalRecomm=true;
 	
 	SharedPreferences prefUserProfile;
@@ -81,8 +81,13 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 	public void onPause() {
 		super.onPause();
 
+		// stop the image loop and wait for it, so a quick resume does not run two
 		onPauseActivity=true;	
-
+		waitForUIThread=false;
+		try {
+			downloadProfileImagesThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	@Override
