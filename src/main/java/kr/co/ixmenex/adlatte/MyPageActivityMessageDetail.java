@@ -62,7 +62,7 @@ public class MyPageActivityMessageDetail extends Activity {
 	Button sendButton;
 	ProgressBar pb;
 	Thread checkNewMessageThread = null;
-	boolean isNewMessageCheckOn;
+	volatile boolean isNewMessageCheckOn;
 	/** Set once the first load is in; polls before it would fetch the whole conversation again. */
 	volatile boolean isMessageListMade = false;
 	Bundle extras;
