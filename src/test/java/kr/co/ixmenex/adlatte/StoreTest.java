@@ -150,11 +150,13 @@ public class StoreTest extends WithBackend {
 				MyPageActivityTest.text(payment, R.id.store_detail_kt_giftishow_table_1_tv_my_point_after)));
 
 		payment.findViewById(R.id.store_detail_kt_giftishow_bt_buy).performClick();
-		((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		Dialog wait = ShadowDialog.getLatestDialog();
-		wait.onBackPressed(); // a purchase under way is not walked away from, to be bought twice
-		assertTrue(wait.isShowing());
+		synchronized (backend) { // the purchase is under way until the backend answers
+			((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			App.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			Dialog wait = ShadowDialog.getLatestDialog();
+			wait.onBackPressed(); // not walked away from, to be bought twice
+			assertTrue(wait.isShowing());
+		}
 		App.until(() -> App.dialog() != null);
 		assertEquals(payment.getString(R.string.completed_purchase), SignUpTest.dialogTitle(payment) );
 		assertEquals("7900", backend.users.get("1").get("MONEY_REMAIN"));
