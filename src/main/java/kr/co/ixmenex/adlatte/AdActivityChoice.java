@@ -154,7 +154,7 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
         goVideoButton = (Button)findViewById(R.id.ad_goto_video_button);
         goReplyButton = (Button)findViewById(R.id.ad_goto_reply_button);
         goAppdownButton = (Button)findViewById(R.id.ad_goto_appdown_button);
-        emptyView = (View)findViewById(R.id.ad_emptyview);
+        emptyView = findViewById(R.id.ad_emptyview);
         xView = (ImageView)findViewById(R.id.ad_x);
         
         adView = (ImageView)findViewById(R.id.ad_choice_img);        

@@ -294,7 +294,7 @@ public class AdActivityDetail extends Activity {
 				// find ID(s)
 				ivCoupon = (ImageView) ai.findViewById(R.id.ad_coupon_iv);
 				btCoupon = (Button) ai.findViewById(R.id.ad_coupon_bt);
-				viewCoupon = (View) ai.findViewById(R.id.ad_coupon_view);
+				viewCoupon = ai.findViewById(R.id.ad_coupon_view);
 
 				// set Listener
 				btCoupon.setOnClickListener(this);
@@ -315,7 +315,7 @@ public class AdActivityDetail extends Activity {
 				tvAns04 = (TextView) ai.findViewById(R.id.quiz_ans_4);
 				tvAns05 = (TextView) ai.findViewById(R.id.quiz_ans_5);
 				tvWatchAgain = (TextView) ai.findViewById(R.id.watch_again);
-				viewQuiz = (View) ai.findViewById(R.id.ad_quiz_view);
+				viewQuiz = ai.findViewById(R.id.ad_quiz_view);
 
 				// copy contents
 				tvQuestion.setText("Q. "  + extras.getString("quiz"));

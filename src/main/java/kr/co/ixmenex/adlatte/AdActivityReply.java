@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -110,7 +109,7 @@ public class AdActivityReply extends Activity implements View.OnClickListener {
 		});
 
 		etReply = (EditText) findViewById(R.id.reply_edit);
-		((Button) findViewById(R.id.reply_send)).setOnClickListener(this);
+		findViewById(R.id.reply_send).setOnClickListener(this);
 
 		makeReplyList();
 	}

@@ -272,7 +272,7 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 				mProgressDialog.dismiss();
 			}
 			if(!isNegativeArraySizeException)downloadAdDetailImages();
-			View videoViewRoot = (View)findViewById(R.id.videoview_root);
+			View videoViewRoot = findViewById(R.id.videoview_root);
 			String path = Environment.getExternalStorageDirectory().getPath()
 					+ "/adlatte/" + extras.getInt("ad_id") + ".mp4";
 			mControl = new AdActivityVideoMovieViewControl(videoViewRoot, AdActivityVideo.this, path, extras.getInt("ad_id")) {

@@ -433,10 +433,10 @@ public class MyPageActivityMessageDetail extends Activity {
 			}
 
 			if (arSrc.get(position).isMyMessage) {
-				((ProfileImageView) convertView.findViewById(R.id.message_detail_list_iv)).setVisibility(View.GONE);
-				((TextView) convertView.findViewById(R.id.message_detail_list_tv_other_nickname)).setVisibility(View.GONE);
-				((TextView) convertView.findViewById(R.id.message_detail_list_tv_other_message)).setVisibility(View.GONE);
-				((TextView) convertView.findViewById(R.id.message_detail_list_tv_other_date)).setVisibility(View.GONE);
+				convertView.findViewById(R.id.message_detail_list_iv).setVisibility(View.GONE);
+				convertView.findViewById(R.id.message_detail_list_tv_other_nickname).setVisibility(View.GONE);
+				convertView.findViewById(R.id.message_detail_list_tv_other_message).setVisibility(View.GONE);
+				convertView.findViewById(R.id.message_detail_list_tv_other_date).setVisibility(View.GONE);
 
 				TextView txt3 = (TextView) convertView.findViewById(R.id.message_detail_list_tv_my_message);
 				txt3.setVisibility(View.VISIBLE);
@@ -465,8 +465,8 @@ public class MyPageActivityMessageDetail extends Activity {
 				txt2.setVisibility(View.VISIBLE);
 				txt2.setText(arSrc.get(position).date);
 
-				((TextView) convertView.findViewById(R.id.message_detail_list_tv_my_message)).setVisibility(View.GONE);
-				((TextView) convertView.findViewById(R.id.message_detail_list_tv_my_date)).setVisibility(View.GONE);
+				convertView.findViewById(R.id.message_detail_list_tv_my_message).setVisibility(View.GONE);
+				convertView.findViewById(R.id.message_detail_list_tv_my_date).setVisibility(View.GONE);
 
 				iv.setOnClickListener(new View.OnClickListener() {
 					@Override

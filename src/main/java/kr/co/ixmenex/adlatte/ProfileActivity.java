@@ -336,7 +336,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
   	    if(indexJob == 0)
   	    	indexJob++;
 
-  	    location = (String)arrayLocation[indexLocation-1];
+  	    location = arrayLocation[indexLocation-1];
 	    introduction = attrINTORDUCTION.getNodeValue();
 	    if(attrSEX.getNodeValue().equals("M")) {
 	    	sex = getString(R.string.male);
@@ -344,7 +344,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	    	sex = getString(R.string.female);
 	    }
 	    years = String.format(getString(R.string.years), attrYEARS.getNodeValue());
-	    job = (String)arrayJob[indexJob-1];
+	    job = arrayJob[indexJob-1];
 	    ranking = String.format(getString(R.string.won), attrMONEY_REMAIN.getNodeValue()) + " (" + String.format(getString(R.string.ranking), attrRANKING.getNodeValue()) + ")";
 
 	    // privacy bit flags: 16 ranking, 8 location, 4 job, 2 years, 1 sex
