@@ -241,7 +241,7 @@ public class AdActivity extends Activity {
 		
 		// 현재 목록에 없는 썸네일과 디테일 파일들을 찾아서 지워줌
 		// 썸네일
-		File myDir = getDir("ad_thumbnail", 0);
+		File myDir = getDir("ad_thumbnail", MODE_PRIVATE);
 		String dirPath = myDir.getAbsolutePath() + "/";
 		File file = new File(dirPath);	
 		String[] fileStringList = file.list();
@@ -256,7 +256,7 @@ public class AdActivity extends Activity {
 			new File(dirPath, fileStringArrayList.get(i)).delete();
 			
 		// 자세히 보기
-		File myDir2 = getDir("ad_detail", 0);
+		File myDir2 = getDir("ad_detail", MODE_PRIVATE);
 		String dirPath2 = myDir2.getAbsolutePath() + "/";
 		File file2 = new File(dirPath2);	
 		String[] fileStringList2 = file2.list();
@@ -559,7 +559,7 @@ public class AdActivity extends Activity {
 	
 	private String checkImageExists(String imgName)
 	{
-		File myDir = getDir("ad_thumbnail", 0);
+		File myDir = getDir("ad_thumbnail", MODE_PRIVATE);
 		String path = myDir.getAbsolutePath() + "/";
 		path += imgName;
 		File file = new File(path);

@@ -782,7 +782,7 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
  	/** 이미지가 이미 그 장소에 있는지 체크하고 없으면 다운로드하여 디렉토리에 저장한다. */
 	private String checkImageExists(String imgName){
         
-        File myDir = getDir("ad_thumbnail", 0);
+        File myDir = getDir("ad_thumbnail", MODE_PRIVATE);
         
         String path = myDir.getAbsolutePath()+"/";
         path = path + imgName;

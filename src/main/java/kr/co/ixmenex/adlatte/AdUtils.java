@@ -103,7 +103,7 @@ public class AdUtils {
 	public static String saveTempBitmapFile(Context context, Bitmap bitmap) {
 		String path = null;
 		FileOutputStream fos = null;
-		File myDir = context.getDir("ad_temp_bitmap", 0);
+		File myDir = context.getDir("ad_temp_bitmap", Context.MODE_PRIVATE);
 		File file = null;
 		
 		path = myDir.getAbsolutePath() + "/" + "temp.png";

@@ -111,7 +111,7 @@ public class LoadingActivity extends Activity
         myNoticeSetNumber = prefGeneral.getInt("myNoticeSetNumber", 0);
         myNoticeSetNumber_e = prefGeneral.getInt("myNoticeSetNumber_e", 0);
         
-        if( Integer.parseInt(Build.VERSION.SDK) >= 8 ) 
+        if( Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO ) 
         {
         	///////////////////////// C2DM Push 등록 /////////////////////////////         	
         	String registrationId = C2DMessaging.getRegistrationId(getApplicationContext());
@@ -138,7 +138,7 @@ public class LoadingActivity extends Activity
 		}
 
         NotificationManager mManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-        mManager.cancel(1);
+        mManager.cancel(PrefInfos.NOTIFICATION_ID);
     }
 
 

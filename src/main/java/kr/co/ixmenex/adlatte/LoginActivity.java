@@ -106,8 +106,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		//check autoLogin
-		prefGenaral = getSharedPreferences("GeneralInfo", 0);
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefGenaral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 		if(prefGenaral.getBoolean("isAutoLoginChecked", true) && 
 				!prefUserProfile.getString("user_id", "default_user").equals("default_user")){
 		
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 
-			if (msg.what != 0) {
+			if (msg.what != SUCCESS) {
 				Toast.makeText(LoginActivity.this, R.string.network_error_msg,
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -146,7 +146,7 @@ public class MyPageActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, R.string.refresh).setIcon(
+		menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.refresh).setIcon(
 				R.drawable.ic_menu_refresh);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -160,7 +160,7 @@ public class MyPageActivity extends Activity implements View.OnClickListener {
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-		case 1:
+		case Menu.FIRST:
 			mDialog = new ProgressDialog(this);
 			mDialog.setIndeterminate(false);
 			mDialog.setMessage(getString(R.string.please_wait));

@@ -78,8 +78,8 @@ public class MyPageActivityMessageDetail extends Activity {
 		TextView leftText = (TextView) findViewById(R.id.left_text);
 		leftText.setText(String.format(getString(R.string.inbox_text), getIntent().getExtras().getString("otheruser_nickname")));
 
-		prefGeneral = getSharedPreferences("GeneralInfo", 0);
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefGeneral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 		if (getIntent().getExtras().getBoolean("isFromNewMessageNoti", false)) {
 			makeUserInfo();
 			leftText.setText(String.format(getString(R.string.inbox_text), otherUserNickname));

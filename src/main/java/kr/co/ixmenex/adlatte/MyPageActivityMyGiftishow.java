@@ -62,7 +62,7 @@ public class MyPageActivityMyGiftishow extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 
 		mDialog = new ProgressDialog(this);
 		mDialog.setIndeterminate(false);

@@ -113,7 +113,7 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 		Log.i("adlatte","ad_id "+ad_id);
 		
 		//자신의 id 받아오기
-		prefUserProfile=getSharedPreferences("UserProfile",0);
+		prefUserProfile=getSharedPreferences("UserProfile",MODE_PRIVATE);
 		loginUserId=prefUserProfile.getString("user_id", "0");
 
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -566,7 +567,7 @@ public class MyPageActivityRanking extends Activity {
 			
 			iv.setWidth(53);
 			iv.setHeight(53);
-			iv.setColor(0xffffffff);
+			iv.setColor(Color.WHITE);
 
 			
 			TextView txt1 = (TextView) convertView.findViewById(R.id.ranking_list_tv_ranking);
@@ -632,8 +633,8 @@ public class MyPageActivityRanking extends Activity {
 				convertView.setBackgroundColor(0xffe8e8ff);
 				iv.setColor(0xffe8e8ff);
 			} else {
-				convertView.setBackgroundColor(0xffffffff);
-				iv.setColor(0xffffffff);
+				convertView.setBackgroundColor(Color.WHITE);
+				iv.setColor(Color.WHITE);
 			}
 
 			
@@ -646,10 +647,10 @@ public class MyPageActivityRanking extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		item0 = menu.add(0, 1, 0, R.string.my_ranking);
+		item0 = menu.add(Menu.NONE, 1, Menu.NONE, R.string.my_ranking);
 		item0.setIcon(android.R.drawable.ic_menu_sort_by_size);
-		menu.add(0, 2, 0, R.string.money_sequence);
-		menu.add(0, 3, 0, R.string.user_ranking_my);
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.money_sequence);
+		menu.add(Menu.NONE, 3, Menu.NONE, R.string.user_ranking_my);
 		
 		
 		

@@ -42,7 +42,7 @@ public class NotiService extends Service {
 	@Override
 	public void onCreate() {
 		context = this.getApplicationContext();
-		prefGeneral = getSharedPreferences("GeneralInfo", 0);
+		prefGeneral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
 
 		int icon = android.R.drawable.btn_star_big_on;
 		CharSequence tickerText = "AdLatte : " + getString(R.string.new_advertisement);
@@ -92,7 +92,7 @@ public class NotiService extends Service {
 				if (con != null) {
 					con.setConnectTimeout(7000);
 					con.setUseCaches(false);
-					if (con.getResponseCode() == 200) {
+					if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 						String line = null;
 						while (true) {

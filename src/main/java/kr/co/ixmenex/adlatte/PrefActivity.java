@@ -66,8 +66,8 @@ public class PrefActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefGeneral = getSharedPreferences("GeneralInfo", 0);
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefGeneral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 		unionAdapter = new SeparatedListAdapter(this);
 
 		makePrefLists();

@@ -138,7 +138,7 @@ public class PrefActivityAccount extends Activity implements View.OnClickListene
 				final String xmlString = AdUtils.DownloadHtml(uploadUrl);	
 				
 				// 페이스북 로그아웃을 위한 부분
-				SharedPreferences prefs = getSharedPreferences("SNS_ACCESS", 0);
+				SharedPreferences prefs = getSharedPreferences("SNS_ACCESS", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.clear();
 				editor.commit();
@@ -169,7 +169,7 @@ public class PrefActivityAccount extends Activity implements View.OnClickListene
 
 				// 페이스북 로그아웃을 위한 부분 (탈퇴가 된 경우만)
 				if(xmlString.equals("SUCCESS\n")) {
-					SharedPreferences prefs = getSharedPreferences("SNS_ACCESS", 0);
+					SharedPreferences prefs = getSharedPreferences("SNS_ACCESS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.clear();
 					editor.commit();

@@ -729,7 +729,7 @@ public class PrefActivityAccountSurvey extends Activity implements
 
 					.setItems(
 							Integer.parseInt(arListStringBuffer.get(5))
-									+ 2131034117 - 1,
+									+ R.array.location_00 - 1,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									arListStringBuffer.add(6, "" + (which + 1));

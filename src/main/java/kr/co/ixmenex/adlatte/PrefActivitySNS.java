@@ -35,7 +35,7 @@ public class PrefActivitySNS extends Activity implements View.OnClickListener, S
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 		((TextView) findViewById(R.id.left_text)).setText(R.string.sns_connect);
 
-		prefSns = getSharedPreferences("SNS_ACCESS", 0);
+		prefSns = getSharedPreferences("SNS_ACCESS", MODE_PRIVATE);
 		tvFacebookId = (TextView) findViewById(R.id.pref_sns_facebook_id);
 		findViewById(R.id.pref_sns_tv_facebook).setOnClickListener(this);
 		SessionEvents.addLogoutListener(this);

@@ -85,7 +85,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 		
 		((TextView) findViewById(R.id.left_text)).setText(R.string.profile);
 	
-		prefGeneral = getSharedPreferences("GeneralInfo", 0);
+		prefGeneral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
 		prefUserPrifile = getSharedPreferences("UserProfile", Context.MODE_PRIVATE);
 		
 		loginUserId = prefUserPrifile.getString("user_id", "0");

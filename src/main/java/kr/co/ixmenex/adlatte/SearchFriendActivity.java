@@ -88,7 +88,7 @@ public class SearchFriendActivity extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 		((TextView) findViewById(R.id.left_text)).setText("친구 찾기");
 
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 
 		searchEdit = (EditText) findViewById(R.id.search_friend_edit);
 

@@ -94,7 +94,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 		
 		// Store list.
 		storeAdapter = new StoreListAdapter(this, R.layout.store_content, storeList);
-		makeStoreList(1);
+		makeStoreList(GIFTISHOW_MODE);
 		list.setAdapter(storeAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -122,7 +122,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		File myDir = getDir("store_image", 0);
+		File myDir = getDir("store_image", MODE_PRIVATE);
 		
 		String dirPath = myDir.getAbsolutePath() + "/";
 		File file = new File(dirPath);
@@ -157,7 +157,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 			storeAdapter.notifyDataSetChanged();
 			
 			ktPageCount = 1;
-			makeStoreList(1);
+			makeStoreList(GIFTISHOW_MODE);
 			
 			isGiftishowMode = true;
 			
@@ -178,7 +178,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 			storeAdapter.notifyDataSetChanged();
 			
 			ktPageCount = 1;
-			makeStoreList(2);
+			makeStoreList(M12_MODE);
 			
 			isGiftishowMode = false;
 			
@@ -217,9 +217,9 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 			
 			ktPageCount = 1;
 			if (isGiftishowMode) {
-				makeStoreList(1);
+				makeStoreList(GIFTISHOW_MODE);
 			} else {
-				makeStoreList(2);
+				makeStoreList(M12_MODE);
 			}
 			
 			return true;
@@ -441,7 +441,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private String checkImageExists(String imgName) {
-		File myDir = getDir("store_image", 0);
+		File myDir = getDir("store_image", MODE_PRIVATE);
 		
 		String path = myDir.getAbsolutePath() + "/";
 		path = path + imgName;

@@ -65,8 +65,8 @@ public class StoreActivityDetail extends Activity implements View.OnClickListene
         }
 
         if (extras.getBoolean("isGiftiShowMode", true) == false) {
-            tvExchangePlace.setVisibility(8);
-            tvEndDate.setVisibility(8);
+            tvExchangePlace.setVisibility(View.GONE);
+            tvEndDate.setVisibility(View.GONE);
         }
         
         tvBrandName.setText(extras.getString("category3"));
@@ -99,9 +99,9 @@ public class StoreActivityDetail extends Activity implements View.OnClickListene
         else  {
             tvPrice.setText(String.format(getString(R.string.won_more_than), df.format(Integer.valueOf(extras.getString("totalPrice")))));
             tvExplain.setText(R.string.detail_explanation);
-            tvExchangePlace.setVisibility(8);
-            tvEndDate.setVisibility(8);
-            tvNoRefund.setVisibility(8);
+            tvExchangePlace.setVisibility(View.GONE);
+            tvEndDate.setVisibility(View.GONE);
+            tvNoRefund.setVisibility(View.GONE);
         }
 
         tvExplain.setText(extras.getString("description"));

@@ -60,7 +60,7 @@ public class StoreActivityDetailKTGiftiShow extends Activity implements View.OnC
         
         ((TextView)findViewById(R.id.left_text)).setText(R.string.latte_store_payment_screen);
         
-        prefUserProfile = getSharedPreferences("UserProfile", 0);
+        prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
         
         extras = getIntent().getExtras();
         

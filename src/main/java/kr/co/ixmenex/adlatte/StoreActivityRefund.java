@@ -93,7 +93,7 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 		TextView tvTitle = (TextView)findViewById(R.id.left_text);
 		tvTitle.setText(R.string.rebate);
 
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 		loginUserId = prefUserProfile.getString("user_id", "0");
 
 		et1 = (EditText)findViewById(R.id.store_refund_et_name);

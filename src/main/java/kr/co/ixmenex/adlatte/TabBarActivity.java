@@ -15,6 +15,8 @@ import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TextView;
 
+import kr.co.ixmenex.adlatte.pref.PrefInfos;
+
 /**
  * Hosts four visible tabs (ads, my page, store, settings) plus a hidden fifth. Each selection
  * restyles all four tabs' icons, title colours and backgrounds, and sets the custom title text.
@@ -37,16 +39,15 @@ public class TabBarActivity extends TabActivity{
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         
         //cancel the notification
-        notificationManager.cancel(1);
+        notificationManager.cancel(PrefInfos.NOTIFICATION_ID);
     	
     	// Window features must be requested before setContentView, or the framework throws. The
     	// custom title layout can only be applied after content is set.
     	requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     	setContentView(R.layout.tab_main);
     	
-        // Mode 0 is private to this app. Each flag defaults to false when its key has never been
-        // written.
-        prefGeneral = getSharedPreferences("GeneralInfo", 0);
+        // Each flag defaults to false when its key has never been written.
+        prefGeneral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
     	isNoticeSet = prefGeneral.getBoolean("isNoticeSet", false);
     	isNoticeSet_e = prefGeneral.getBoolean("isNoticeSet_e", false);
     	// The three flags are read only here, in onCreate. Later preference changes do not alter

@@ -59,7 +59,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		String phone2msg_who = intent.getStringExtra("phone2msg_who");
 		String phone2msg_who_id = intent.getStringExtra("phone2msg_who_id");
 
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 		
 		String c2dm_want_push = prefUserProfile.getString("user_c2dm_want_push", "1");
 
@@ -99,7 +99,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 		if (phone2msg != null && !"".equals(phone2msg) && "1".equals(c2dm_want_push)) {
 
-			SharedPreferences prefGeneral = context.getSharedPreferences("GeneralInfo", 0);
+			SharedPreferences prefGeneral = context.getSharedPreferences("GeneralInfo", Context.MODE_PRIVATE);
 
 			// With the sender's chat room open, only the flag is set and no notification is shown;
 			// a null sender ID never matches, so it notifies.

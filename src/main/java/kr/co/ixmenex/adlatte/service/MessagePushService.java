@@ -49,8 +49,8 @@ public class MessagePushService extends Service {
 	@Override
 	public void onCreate() {
 
-		prefGeneral = getSharedPreferences("GeneralInfo", 0);
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefGeneral = getSharedPreferences("GeneralInfo", MODE_PRIVATE);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 
 		// specify what the Notification should look like
 		int icon = R.drawable.icon;

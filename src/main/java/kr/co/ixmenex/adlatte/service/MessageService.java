@@ -28,7 +28,7 @@ public class MessageService extends Service {
 	@Override
 	public void onCreate() {
 		
-		prefUserProfile = getSharedPreferences("UserProfile", 0);
+		prefUserProfile = getSharedPreferences("UserProfile", MODE_PRIVATE);
 		
 		alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intentToFire = new Intent(MessagePushReceiver.ACTION_PUSH_ALARM);
