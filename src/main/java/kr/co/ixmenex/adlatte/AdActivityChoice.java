@@ -526,8 +526,6 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 		mDialog.setMessage(getString(R.string.please_wait));
 		mDialog.show();		
 		
-		final String user_id = joinId;
-		
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -537,7 +535,7 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 					
 					handler.post(mNoNetwork);
 				} else {
-					userjoin_result(user_id);
+					userjoin_result(joinId);
 				}
 				
 			}
@@ -548,12 +546,11 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 	
 	private void userjoin_result(final String joinId){	// 회원가입 적립 결과 확인			
 		
-		String join = joinId;
 		String userId = prefUserProfile.getString("user_id", "0");
 		int adId = extras.getInt("ad_id");
 				
 		String uploadUrl = "http://ads.example/ad_mobile/ex_service/userjoin_saving.php?"+
-				"join_id=" + Uri.encode(join) +
+				"join_id=" + Uri.encode(joinId) +
 				"&user_id=" + Uri.encode(userId) +				
 				"&ad_id=" + Uri.encode(adId+"");
 		

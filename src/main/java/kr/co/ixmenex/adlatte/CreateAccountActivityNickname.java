@@ -121,7 +121,7 @@ public class CreateAccountActivityNickname extends Activity implements View.OnCl
     
     // Nickname may take at most 14 bytes in MS949 encoding
     public boolean checkValidNickname(String nicknameString) {
-    	byte[] b = (byte[]) null;
+    	byte[] b = null;
 		try {
 			b = nicknameString.getBytes("MS949");
 		} catch (UnsupportedEncodingException e) {

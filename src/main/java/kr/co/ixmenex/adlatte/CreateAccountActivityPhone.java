@@ -166,8 +166,7 @@ public class CreateAccountActivityPhone extends Activity implements View.OnClick
 
 		new Thread(new Runnable() {
 			public void run() {
-				final String phoneNumberString = phoneNumber;
-				final String encodedUrl = "http://service.example/ad_mobile/ad_auth_android.php?phone_number=" + Uri.encode(phoneNumberString);
+				final String encodedUrl = "http://service.example/ad_mobile/ad_auth_android.php?phone_number=" + Uri.encode(phoneNumber);
 
 				String xmlData = AdUtils.DownloadHtml(encodedUrl);
 				DomParser(xmlData);

@@ -221,10 +221,9 @@ public class MyPageActivity extends Activity implements View.OnClickListener {
 		NodeList images;
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			DocumentBuilder b;
-			b = f.newDocumentBuilder();
+			DocumentBuilder b = f.newDocumentBuilder();
 
-			java.io.InputStream istream = new ByteArrayInputStream(
+			InputStream istream = new ByteArrayInputStream(
 					xml.getBytes("utf-8"));
 			imageList = b.parse(istream).getDocumentElement();
 			images = imageList.getElementsByTagName("USER");
@@ -280,13 +279,9 @@ public class MyPageActivity extends Activity implements View.OnClickListener {
 			loginUserName = nickname;
 
 			String imgPath = attrIMAGE.getNodeValue();
-			String imageUrl = new String(
-					"http://service.example/ad_mobile/img_user_profile/" + imgPath);
+			String imageUrl = "http://service.example/ad_mobile/img_user_profile/" + imgPath;
 			try {
-				URL Url;
-				Url = new URL(imageUrl);
-				InputStream in;
-				in = Url.openStream();
+				InputStream in = new URL(imageUrl).openStream();
 				bitmap = BitmapFactory
 						.decodeStream(new PatchInputStream(in));
 				in.close();

@@ -556,8 +556,6 @@ public class MyPageActivityMessage extends Activity
 		
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			final int finalPosition = position;
-
 			if(convertView == null)
 			{
 				convertView = Inflater.inflate(layout, parent, false);		
@@ -592,7 +590,7 @@ public class MyPageActivityMessage extends Activity
 			{
 				public void onClick(View v) 
 				{
-					selectedPosition = finalPosition;
+					selectedPosition = position;
 					showDialog(1);
 				}
 			});

@@ -320,7 +320,7 @@ public class MyPageActivityMessageDetail extends Activity {
 
 				date = attrDATE.getNodeValue();
 				if (date.length() > 16) {
-					date = new StringBuilder(date.substring(5, 7)).append(".").append(date.substring(8, 16)).toString();
+					date = date.substring(5, 7) + "." + date.substring(8, 16);
 				}
 
 				if (attrSENDER_ID.getNodeValue().equals(loginUserId)) {

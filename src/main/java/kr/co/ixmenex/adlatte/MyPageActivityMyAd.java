@@ -73,8 +73,7 @@ public class MyPageActivityMyAd extends Activity {
 
 		loginUserId = prefUserProfile.getString("user_id", "0");
 
-		ListView list;
-		list = new ListView(this);
+		ListView list = new ListView(this);
 
 		// Adapter 정의
 		myAdListAdapter = new MyAdListAdapter(this, R.layout.mypage_myad_list_content,	myAdList);

@@ -66,8 +66,7 @@ public class MyPageActivityMyCoupon extends Activity {
 
 		loginUserId = prefUserProfile.getString("user_id", "0");
 
-		ListView list;
-		list = new ListView(this);
+		ListView list = new ListView(this);
 
 		// Adapter 정의
 		myCouponListAdapter = new MyCouponListAdapter(this, R.layout.mypage_coupon_list_content,	myCouponList);

@@ -661,9 +661,7 @@ public class MyPageActivityRanking extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		boolean result = itemCallback(item);
-
-        return result || super.onOptionsItemSelected(item);
+        return itemCallback(item) || super.onOptionsItemSelected(item);
 	}
 	
 	private boolean itemCallback(MenuItem item) {

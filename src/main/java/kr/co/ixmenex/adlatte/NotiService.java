@@ -130,9 +130,7 @@ public class NotiService extends Service {
 		// executed in main thread
 		@Override
 		protected void onProgressUpdate(String... value) {
-			String svcName = Context.NOTIFICATION_SERVICE;
-			NotificationManager notificationManager;
-			notificationManager = (NotificationManager) getSystemService(svcName);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Context context = getApplicationContext();
 

@@ -86,10 +86,9 @@ public class PrefActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				int pos = position;
 				SharedPreferences.Editor editor = prefGeneral.edit();
 
-				switch (pos) {
+				switch (position) {
 				case 1: // 공지사항
 					Intent intent = new Intent(PrefActivity.this, PrefActivityNotice.class);
 					intent.putExtra("type", "notice");

@@ -133,8 +133,7 @@ public class PrefActivityAccount extends Activity implements View.OnClickListene
 		
 		new Thread(new Runnable() {
 			public void run() {
-				String userId = loginUserId;
-				final String uploadUrl = "http://service.example/ad_mobile/ad_logout.php?user_id=" + Uri.encode(userId);
+				final String uploadUrl = "http://service.example/ad_mobile/ad_logout.php?user_id=" + Uri.encode(loginUserId);
 				final String xmlString = AdUtils.DownloadHtml(uploadUrl);	
 				
 				// 페이스북 로그아웃을 위한 부분
@@ -163,8 +162,7 @@ public class PrefActivityAccount extends Activity implements View.OnClickListene
 		final String password = pw;
 		new Thread(new Runnable() {
 			public void run() {
-				String userId = loginUserId;
-				final String uploadUrl = "http://service.example/ad_mobile/ad_sign_out.php?user_id=" + Uri.encode(userId) + "&password=" + Uri.encode(password);
+				final String uploadUrl = "http://service.example/ad_mobile/ad_sign_out.php?user_id=" + Uri.encode(loginUserId) + "&password=" + Uri.encode(password);
 				final String xmlString = AdUtils.DownloadHtml(uploadUrl);
 
 				// 페이스북 로그아웃을 위한 부분 (탈퇴가 된 경우만)

@@ -117,10 +117,9 @@ public class PrefActivityAccountPassword extends Activity implements View.OnClic
 		
 		new Thread(new Runnable() {
 			public void run() {
-				String userId = loginUserId;
 				String currentPassword = et1.getText().toString();
 				String newPassword = et2.getText().toString();
-				final String uploadUrl = "http://service.example/ad_mobile/ad_change_password.php?user_id=" + Uri.encode(userId) + "&password=" + Uri.encode(currentPassword) + "&new_pw=" + Uri.encode(newPassword);
+				final String uploadUrl = "http://service.example/ad_mobile/ad_change_password.php?user_id=" + Uri.encode(loginUserId) + "&password=" + Uri.encode(currentPassword) + "&new_pw=" + Uri.encode(newPassword);
 				final String xmlString = AdUtils.DownloadHtml(uploadUrl);
 
 				if(xmlString.equals("SUCCESS\n")) handler2.post(mUploadSuccess);

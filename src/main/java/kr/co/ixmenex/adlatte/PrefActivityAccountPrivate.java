@@ -148,9 +148,7 @@ public class PrefActivityAccountPrivate extends Activity implements View.OnClick
 		
 		new Thread(new Runnable() {
 			public void run() {
-				String userId = loginUserId;
-
-				final String uploadUrl = "http://service.example/ad_mobile/ad_private_update.php?user_id=" + Uri.encode(userId) + "&private=" + Uri.encode(pvt + "");
+				final String uploadUrl = "http://service.example/ad_mobile/ad_private_update.php?user_id=" + Uri.encode(loginUserId) + "&private=" + Uri.encode(pvt + "");
 				final String xmlString = AdUtils.DownloadHtml(uploadUrl);
 
 				if(xmlString.equals("SUCCESS\n")) handler.post(mUploadSuccess);

@@ -170,11 +170,9 @@ public class PrefActivityAccountSurvey extends Activity implements
 
 		if (v == bt) {
 			// 버튼 문구에 따라 설문 가능 여부 확인 또는 설문 전송
-			String strTemp = bt.getText().toString();
-
 			// The button label doubles as the state. survey_start means no complete answer set
 			// exists yet. Once the location step sets to_save, the next click uploads.
-			if (strTemp.equals(getString(R.string.survey_start))) {
+			if (bt.getText().toString().equals(getString(R.string.survey_start))) {
 				checkLastSurvey();
 			} else {
 				sendSurvey();
@@ -615,13 +613,11 @@ public class PrefActivityAccountSurvey extends Activity implements
 								public void onClick(DialogInterface dialog, int which) {
 									// The region is stored 1-based in slot 5. The first item is
 									// stored as "1".
-									int loc1 = which + 1;
-									arListStringBuffer.add(5, "" + loc1);
+									arListStringBuffer.add(5, "" + (which + 1));
 
-									// loc1 - 1 equals which. Positions 0 to 15 map to their
-									// district arrays, and anything else falls back to
-									// location_00.
-									switch (loc1 - 1) {
+									// Positions 0 to 15 map to their district arrays, and
+									// anything else falls back to location_00.
+									switch (which) {
 									case 0:
 										loc2 = R.array.location_00;
 										break;

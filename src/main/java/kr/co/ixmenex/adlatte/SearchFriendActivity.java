@@ -256,8 +256,6 @@ public class SearchFriendActivity extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			// Captured for the click listener so the tap opens the row this view was bound to.
-			final int pos = position;
 			if (convertView == null)
 			{
 				convertView = Inflater.inflate(layout, parent, false);
@@ -282,9 +280,9 @@ public class SearchFriendActivity extends Activity {
 			iv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(SearchFriendActivity.this, ProfileActivity.class);
-					intent.putExtra("user_id", arSrc.get(pos).userId);
-					intent.putExtra("user_name", arSrc.get(pos).userNickname);
-					intent.putExtra("image_path", AdUtils.saveTempBitmapFile(getApplicationContext(), arSrc.get(pos).bitmap));
+					intent.putExtra("user_id", arSrc.get(position).userId);
+					intent.putExtra("user_name", arSrc.get(position).userNickname);
+					intent.putExtra("image_path", AdUtils.saveTempBitmapFile(getApplicationContext(), arSrc.get(position).bitmap));
 					startActivity(intent);
 				}
 			}); 

@@ -86,7 +86,7 @@ public class StoreActivityDetailKTGiftiShow extends Activity implements View.OnC
         tvMyPointBefore.setText(String.format(getString(R.string.won), userMoneyBefore));
         
         if (moneyAfter < 0) {
-            tvMyPointAfter.setText(new StringBuilder(String.format(getString(R.string.won), userMoneyAfter)).append(" (").append(getString(R.string.can_not_buy)).append(")").toString());
+            tvMyPointAfter.setText(String.format(getString(R.string.won), userMoneyAfter) + " (" + getString(R.string.can_not_buy) + ")");
             tvMyPointAfter.setTextColor(0xFFFF0202);
         }
         else {

@@ -67,15 +67,13 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// one intent can raise both notifications.
 		if (msgText != null && !"".equals(msgText) && "1".equals(c2dm_want_push)) {
 
-			String svcName = Context.NOTIFICATION_SERVICE;
-			NotificationManager notificationManager = (NotificationManager) getSystemService(svcName);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			int icon = R.drawable.icon_noti;
 			String tickerText = getString(R.string.adlatte_alarm);
 			long when = System.currentTimeMillis();
 			Notification noti = new Notification(icon, tickerText, when);
 
-			Context ctx = context;
 			String expandedTitle = getString(R.string.adlatte_alarm);
 			String expandedText = msgText;
 
@@ -86,7 +84,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			PendingIntent pd = PendingIntent.getActivity(context, NOTIFICATION_ID_AD,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			noti.setLatestEventInfo(ctx, expandedTitle, expandedText, pd);
+			noti.setLatestEventInfo(context, expandedTitle, expandedText, pd);
 			noti.when = System.currentTimeMillis();
 			// Waits 100 ms, vibrates 250 ms, pauses 100 ms, vibrates 500 ms.
 			noti.vibrate = new long[] { 100, 250, 100, 500 };
@@ -118,15 +116,13 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				editor.commit();
 				
 
-				String svcName = Context.NOTIFICATION_SERVICE;
-				NotificationManager notificationManager = (NotificationManager) getSystemService(svcName);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				
 				int icon = R.drawable.icon_noti;
 				String tickerText = getString(R.string.dlatte__new_message);
 				long when = System.currentTimeMillis();
 				Notification noti = new Notification(icon, tickerText, when);
 
-				Context ctx = context;
 				String expandedTitle = getString(R.string.dlatte__new_message);
 				// The format gets the sender first, then the message text.
 				String expandedText = String.format(getString(R.string.s_message), phone2msg_who, phone2msg);
@@ -136,7 +132,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				PendingIntent pd = PendingIntent.getActivity(context, NOTIFICATION_ID_MESSAGE,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				noti.setLatestEventInfo(ctx, expandedTitle, expandedText, pd);
+				noti.setLatestEventInfo(context, expandedTitle, expandedText, pd);
 				noti.when = System.currentTimeMillis();
 				noti.vibrate = new long[] { 100, 250, 100, 500 };
 				noti.defaults = Notification.DEFAULT_SOUND;

@@ -122,8 +122,7 @@ public class MessagePushService extends Service {
 
 			AdUtils.setLog("MessageLookupTask", "adlatte","server_push_num : " + server_push_num);
 
-			String svcName = Context.NOTIFICATION_SERVICE;
-			NotificationManager notificationManager = (NotificationManager) getSystemService(svcName);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Context ctx = getApplicationContext();
 			String expandedTitle = "AdLatte";
