@@ -184,10 +184,10 @@ public class AdActivityDetail extends Activity {
 			gallery.setAdapter(new ImageAdapter(AdActivityDetail.this));
 			gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					selectDot(arg2);
-					if (arg2 == gallery.getCount()-1){
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
+					selectDot(position);
+					if (position == gallery.getCount()-1){
 						findViewById(R.id.ad_detail_dotPanel).setVisibility(View.GONE);
 					}
 					else {
@@ -195,7 +195,7 @@ public class AdActivityDetail extends Activity {
 					}
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 

@@ -339,8 +339,8 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 				}
 
 				@Override
-				public boolean onError(MediaPlayer player, int arg1, int arg2) {
-					super.onError(player, arg1, arg2);
+				public boolean onError(MediaPlayer player, int what, int extra) {
+					super.onError(player, what, extra);
 					if(isNegativeArraySizeException){
 						onCompletion();
 					}
@@ -377,7 +377,7 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 		mLabelArray.remove("");
 		mLabelArray.remove("");
 
-		Thread checkUpdate = new Thread() {
+		Thread downloadImages = new Thread() {
 			public void run() {
 
 				for(int i=0; i<mLabelArray.size(); i++)
@@ -385,7 +385,7 @@ public class AdActivityVideo extends AdActivityVideoNoSearchActivity {
 			}
 		}; // thread
 
-		checkUpdate.start();
+		downloadImages.start();
 	}
 
 	private void checkImageExists(final String imgName){

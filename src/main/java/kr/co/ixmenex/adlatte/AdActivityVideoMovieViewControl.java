@@ -195,7 +195,7 @@ public class AdActivityVideoMovieViewControl implements MediaPlayer.OnErrorListe
 	}
 
 	@Override
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		
 		mHandler2.removeCallbacksAndMessages(null);
 		mHandler3.removeCallbacksAndMessages(null);

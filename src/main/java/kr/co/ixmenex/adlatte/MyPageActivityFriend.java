@@ -90,7 +90,7 @@ public class MyPageActivityFriend extends Activity {
         }
     };
     
-	final Runnable mMakeMessageListComplete = new Runnable() {
+	final Runnable mMakeRankingListComplete = new Runnable() {
         public void run() {
         	rankingListAdapter.arSrc.clear();
         	rankingListAdapter.arSrc.addAll(rankingListBuffer);
@@ -216,7 +216,7 @@ public class MyPageActivityFriend extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				myRecommRank=myRecommRanking();
-				makeMessageList();
+				makeRankingList();
 			}
 		}).start();
 
@@ -244,7 +244,7 @@ public class MyPageActivityFriend extends Activity {
     	return DomParserRecomm(xmlString);
 	}
 	
-	private void makeMessageList() {
+	private void makeRankingList() {
 		new Thread(new Runnable() {
 			public void run() {
 				ConnectivityManager mgr =
@@ -266,7 +266,7 @@ public class MyPageActivityFriend extends Activity {
 		    		}
 		        	String xmlString = AdUtils.DownloadHtml(addr);
 		        	DomParser(xmlString);
-		            handler.post(mMakeMessageListComplete);
+		            handler.post(mMakeRankingListComplete);
 		        }
 		        else {
 		        	handler.post(mNoNetwork);

@@ -53,7 +53,7 @@ public class MyPageActivityMyAd extends Activity {
 
 	ProgressDialog mDialog = null;
 	// 서버로부터 받아 온 광고의 개수
-	int msgCount = 0;
+	int adCount = 0;
 
 	Handler handler = new Handler();
 
@@ -87,7 +87,7 @@ public class MyPageActivityMyAd extends Activity {
 		});
 
 		// 광고 리스트 생성
-		makeMessageList();
+		makeAdList();
 
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 
@@ -104,7 +104,7 @@ public class MyPageActivityMyAd extends Activity {
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			Builder bLastMessage = new AlertDialog.Builder(this)
+			Builder bNoAd = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.alarm)
 					.setMessage(R.string.is_not_history_of_advertising)
@@ -122,16 +122,16 @@ public class MyPageActivityMyAd extends Activity {
 							finish();
 						}
 					});
-			dialog = bLastMessage.create();
+			dialog = bNoAd.create();
 			break;
 		}
 		return dialog;
 	}
 
 	// 서버로 부터 받아와야 할 광고의 정보를 ArrayList에 넣는 함수
-	private void makeMessageList() {
+	private void makeAdList() {
 
-		Thread getImageList = new Thread(new Runnable() {
+		Thread getAdList = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// 네트워크 연결 On/Off 확인
@@ -143,12 +143,12 @@ public class MyPageActivityMyAd extends Activity {
 					String addr = "http://adserver.example/ad_mobile/ad_myad.php?user_id=" + loginUserId;
 					String xmlString = AdUtils.DownloadHtml(addr);
 					DomParser(xmlString);
-					handler.post(mMakeMessageListComplete);
+					handler.post(mMakeAdListComplete);
 				}
 			}
 		});
 
-		getImageList.start();
+		getAdList.start();
 	}
 
 	// 서버로 부터 가져온 XML 정보 중 필요한 노드를 찾아내서 ArrayList에 넣는 함수
@@ -168,7 +168,7 @@ public class MyPageActivityMyAd extends Activity {
 			
 			NodeList images = element.getElementsByTagName("AD");
 			int len = images.getLength();
-			msgCount = len;
+			adCount = len;
 			for (j = 0; j < len; j++) {
 				NamedNodeMap Attr = images.item(j).getAttributes();
 				// Access the different attributes by their index.
@@ -215,10 +215,10 @@ public class MyPageActivityMyAd extends Activity {
 	}
 
 	// 서버로 부터 받은 광고 정보를 Adapter에 반영하는 Runnable
-	final Runnable mMakeMessageListComplete = new Runnable() {
+	final Runnable mMakeAdListComplete = new Runnable() {
 		@Override
 		public void run() {
-			if (msgCount == 0) {
+			if (adCount == 0) {
 				showDialog(0);
 			}
 			myAdListAdapter.arSrc.clear();

@@ -52,7 +52,7 @@ public class MyPageActivityMyCoupon extends Activity {
 
 	ProgressDialog mDialog = null;
 	// 서버로부터 받아 온 쿠폰의 개수
-	int msgCount = 0;
+	int couponCount = 0;
 
 	Handler handler = new Handler();
 
@@ -103,7 +103,7 @@ public class MyPageActivityMyCoupon extends Activity {
 		mDialog.show();
 				
 		// 쿠폰 리스트 생성
-		makeMessageList();
+		makeCouponList();
 	}
 	
 	protected Dialog onCreateDialog(int id) {
@@ -112,7 +112,7 @@ public class MyPageActivityMyCoupon extends Activity {
 		// 발급된 쿠폰이 없을 경우 발생하는 다이어로그
 		// 현재 Activity를 종료한다.
 		case 0:
-			Builder bLastMessage = new AlertDialog.Builder(this)
+			Builder bNoCoupon = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.alarm)
 					.setMessage(R.string.no_coupons_have_been_issued)
@@ -130,15 +130,15 @@ public class MyPageActivityMyCoupon extends Activity {
 							finish();
 						}
 					});
-			dialog = bLastMessage.create();
+			dialog = bNoCoupon.create();
 			break;
 		}
 		return dialog;
 	}
 
 	// 서버로 부터 받아와야 할 쿠폰의 정보를 ArrayList에 넣는 함수
-	private void makeMessageList() {
-		Thread getImageList = new Thread(new Runnable() {
+	private void makeCouponList() {
+		Thread getCouponList = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// 네트워크 연결 On/Off 확인
@@ -150,12 +150,12 @@ public class MyPageActivityMyCoupon extends Activity {
 					String addr = "http://adserver.example/ad_mobile/ad_my_coupon.php?user_id=" + loginUserId;
 					String xmlString = AdUtils.DownloadHtml(addr);
 					DomParser(xmlString);
-					handler.post(mMakeMessageListComplete);
+					handler.post(mMakeCouponListComplete);
 				}
 			}
 		});
 
-		getImageList.start();
+		getCouponList.start();
 	}
 
 	// 서버로 부터 가져온 XML 정보 중 필요한 노드를 찾아내서 ArrayList에 넣는 함수
@@ -174,7 +174,7 @@ public class MyPageActivityMyCoupon extends Activity {
 
 			NodeList images = element.getElementsByTagName("COUPON");
 			int len = images.getLength();
-			msgCount = len;
+			couponCount = len;
 
 			for (j = 0; j < len; j++) {
 				NamedNodeMap Attr = images.item(j).getAttributes();
@@ -212,10 +212,10 @@ public class MyPageActivityMyCoupon extends Activity {
 	}
 
 	// 서버로 부터 받은 쿠폰 정보를 Adapter에 반영하는 Runnable
-	final Runnable mMakeMessageListComplete = new Runnable() {
+	final Runnable mMakeCouponListComplete = new Runnable() {
 		@Override
 		public void run() {
-			if (msgCount == 0) {
+			if (couponCount == 0) {
 				showDialog(0);
 			}
 			myCouponListAdapter.arSrc.clear();

@@ -56,7 +56,7 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 	LinearLayout mypage_giftishow;
 	Button btCheck, btResend;
 	
-	final int BUILD_IN_DELETE_DIALOG1 = 0;
+	final int STATUS_CONFIRM_MSG = 0;
 	final int RESEND_CONFIRM_MSG = 1;
 	final int RESEND_SUCCESS_MSG = 2;
 	Button button_imageSave;
@@ -82,7 +82,7 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 		public void run() {			
 			mDialog.dismiss();
 			mDialog = null;
-			showDialog(BUILD_IN_DELETE_DIALOG1);
+			showDialog(STATUS_CONFIRM_MSG);
 		}
 	};	
 	final Runnable mGiftiShowResendSuccess = new Runnable() {	// 기프티콘 재전송 성공
@@ -151,9 +151,9 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 			bean.setBarHeight(10);
 			bean.doQuietZone(false);
 						
-			double quietZone = 0;
+			double fontSize = 0;
 					
-			bean.setFontSize(quietZone);
+			bean.setFontSize(fontSize);
 			
 			String path = Environment.getExternalStorageDirectory().getPath() + "/adlatte_barcode/";
 			
@@ -338,7 +338,7 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == BUILD_IN_DELETE_DIALOG1) // the status may have changed since the dialog was built
+		if (id == STATUS_CONFIRM_MSG) // the status may have changed since the dialog was built
 			((AlertDialog) dialog).setMessage(String.format(getString(R.string.state), couponStatus));
 	}
 
@@ -346,7 +346,7 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-		case BUILD_IN_DELETE_DIALOG1: 
+		case STATUS_CONFIRM_MSG: 
 			dialog = new AlertDialog.Builder(MyPageActivityMyGiftishowDetail.this).setTitle(R.string.state_confirm)
 					.setMessage(String.format(getString(R.string.state), couponStatus))
 					.setPositiveButton(R.string.confirm, null)

@@ -43,7 +43,7 @@ public class MyPageActivityMyReply extends Activity {
 	ProgressDialog mDialog = null;	
 	SharedPreferences prefGeneral, prefUserProfile;
 	String loginUserId;
-	int msgCount = 0;
+	int replyCount = 0;
 	
 	Handler handler = new Handler();
 	
@@ -56,7 +56,7 @@ public class MyPageActivityMyReply extends Activity {
 	
 	final Runnable mMakeReplyListComplete = new Runnable() {
 		public void run() {		
-			if (msgCount == 0) {
+			if (replyCount == 0) {
 				showDialog(0);
 			}
 			
@@ -99,7 +99,7 @@ public class MyPageActivityMyReply extends Activity {
 			}
 		});
 	    
-		makeMessageList();
+		makeReplyList();
 		
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(list);
@@ -136,7 +136,7 @@ public class MyPageActivityMyReply extends Activity {
 		return dialog;
 	}
 	
-	private void makeMessageList() {
+	private void makeReplyList() {
 		new Thread(new Runnable() {
 			public void run() {
 				String addr = "";					
@@ -171,7 +171,7 @@ public class MyPageActivityMyReply extends Activity {
 		   
 		    NodeList images = imageList.getElementsByTagName("REPLY");
 		    int len = images.getLength();
-		    msgCount = len;
+		    replyCount = len;
 		    for (int i=0; i<len; i++) {
 		    	NamedNodeMap Attr = images.item(i).getAttributes();
 		    	Node attrID = Attr.item(0);

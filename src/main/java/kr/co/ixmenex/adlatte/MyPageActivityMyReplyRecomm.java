@@ -145,7 +145,7 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 		footerView.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				downloadMoreRanking();					
+				downloadMoreRecomm();					
 			}
 		});
 
@@ -189,7 +189,7 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 		thread.start();
 	}
 
-	private void downloadMoreRanking(){		
+	private void downloadMoreRecomm(){		
 		footerPB.setVisibility(View.VISIBLE);
 		footerTV.setText("");		
 		Thread thread = new Thread(new Runnable() {
@@ -235,8 +235,8 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 				Node NODE_NICKNAME=Attr.getNamedItem("NICKNAME");		
 				Node NODE_IMGURL=Attr.getNamedItem("IMGURL");		
 
-				ReplyRecommUnit rankingUnit=new ReplyRecommUnit(NODE_USER_ID.getNodeValue(),NODE_NICKNAME.getNodeValue(),NODE_IMGURL.getNodeValue());
-				recommListBuffer.add(rankingUnit); 
+				ReplyRecommUnit recommUnit=new ReplyRecommUnit(NODE_USER_ID.getNodeValue(),NODE_NICKNAME.getNodeValue(),NODE_IMGURL.getNodeValue());
+				recommListBuffer.add(recommUnit); 
 			}
 
 		} 

@@ -109,7 +109,7 @@ public class MyPageActivityRanking extends Activity {
 		}
 	};
 
-	final Runnable mMakeMessageListComplete = new Runnable() {
+	final Runnable mMakeRankingListComplete = new Runnable() {
 		public void run() {		
 			
 			// Replaces the whole list, unlike mMakeMoreRankingComplete, which appends. A hand-off
@@ -253,7 +253,7 @@ public class MyPageActivityRanking extends Activity {
 			public void run() {
 				myRecommRank = myRecommRanking();
 
-				makeMessageList();
+				makeRankingList();
 			}
 		}).start();
 
@@ -288,7 +288,7 @@ public class MyPageActivityRanking extends Activity {
 		
 	}
 
-	private void makeMessageList() {
+	private void makeRankingList() {
 
 		new Thread(new Runnable() {
 
@@ -323,7 +323,7 @@ public class MyPageActivityRanking extends Activity {
 					
 					DomParser(xmlString);
 					
-					handler.post(mMakeMessageListComplete);
+					handler.post(mMakeRankingListComplete);
 
 				}
 
@@ -698,7 +698,7 @@ public class MyPageActivityRanking extends Activity {
 			onPauseActivity = false;
 			checkContinueouslyForDownloadingImage();
 			
-			makeMessageList();
+			makeRankingList();
 			
 			if(isTotalRanking) {
 				item0.setTitle(R.string.my_ranking);
@@ -730,12 +730,12 @@ public class MyPageActivityRanking extends Activity {
 			
 			totalListCount = 0; // the new thread waits for the new list
 			onPauseActivity = false;
-			// Set before makeMessageList, which reads type on its worker thread.
+			// Set before makeRankingList, which reads type on its worker thread.
 			type = "money";
 			
 			checkContinueouslyForDownloadingImage();
 			
-			makeMessageList();
+			makeRankingList();
 			
 			break;
 			
@@ -764,7 +764,7 @@ public class MyPageActivityRanking extends Activity {
 			type = "up";
 			checkContinueouslyForDownloadingImage();
 			
-			makeMessageList();
+			makeRankingList();
 			
 			break;
 			

@@ -80,7 +80,7 @@ public class NotiService extends Service {
 	private class NotiTestLookupTask extends AsyncTask<Void, String, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				final StringBuilder html = new StringBuilder();
 				final String notiTestUri = "http://service-host.example/push/push.txt";

@@ -209,9 +209,9 @@ public class PrefActivityAccountSurvey extends Activity implements
 							+ "/ad_mobile/ad_quest_time.php?" + "user_id="
 							+ Uri.encode(user_id);
 
-					String application_version_string = AdUtils
+					String quest_time_string = AdUtils
 							.DownloadHtml(ad_check_survey_url);
-					DomParser(application_version_string);
+					DomParser(quest_time_string);
 
 				} else {
 					// 네트워크 오류시의 예외처리
@@ -251,7 +251,7 @@ public class PrefActivityAccountSurvey extends Activity implements
 					String interest = stringInterests;
 
 					// ad_update_quest 서버 전송!
-					String ad_check_version_url = "http://survey-api.example"
+					String ad_update_quest_url = "http://survey-api.example"
 							+ "/ad_mobile/ad_update_quest.php?&" + "user_id="
 							+ Uri.encode(user_id) + "&" + "years="
 							+ Uri.encode(years) + "&" + "location1="
@@ -262,12 +262,12 @@ public class PrefActivityAccountSurvey extends Activity implements
 							+ "car=" + Uri.encode(car) + "&" + "interest="
 							+ Uri.encode(interest);
 
-					String application_version_string = AdUtils
-							.DownloadHtml(ad_check_version_url);
+					String update_quest_string = AdUtils
+							.DownloadHtml(ad_update_quest_url);
 					// OK: 저장 성공, NO: 최근 설문 있음, 그 외: 오류
-					if (application_version_string.equals("OK\n")) {
+					if (update_quest_string.equals("OK\n")) {
 						handler.post(mUploadSuccess);
-					} else if (application_version_string.equals("NO\n")) {
+					} else if (update_quest_string.equals("NO\n")) {
 						handler.post(mUploadNO);
 					} else {
 						handler.post(mUploadFail);

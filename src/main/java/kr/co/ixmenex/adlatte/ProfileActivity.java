@@ -69,7 +69,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 
     int selectedPosition = 0;
     int uploadSuccess = 2;
-    int msgCount = 0;
+    int replyCount = 0;
 	
 	String otherUserId;
 	private Bundle extras;
@@ -260,7 +260,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
         mDialog.setCancelable(false);
         mDialog.show();
 		
-    	final Runnable mySelectMsg = new Runnable()
+    	final Runnable downloader = new Runnable()
     	{
     		public void run()
     		{
@@ -285,7 +285,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
             	}
     		}
     	};
-    	Thread t = new Thread(mySelectMsg);
+    	Thread t = new Thread(downloader);
     	t.start();
 	}
 	
@@ -438,7 +438,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	    NodeList images = imageList.getElementsByTagName("REPLY");
 	    
 	    int len = images.getLength();
-	    msgCount = len;
+	    replyCount = len;
 	    
 	    for (int i = 0; i< len; i++) {
 	    	

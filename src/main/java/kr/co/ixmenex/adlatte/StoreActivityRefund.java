@@ -216,7 +216,7 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 		mDialog.setCancelable(false);
 		mDialog.show();
 
-		Thread checkUpdate = new Thread() {
+		Thread uploadRefund = new Thread() {
 			public void run() {
 				ConnectivityManager cMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -241,7 +241,7 @@ public class StoreActivityRefund extends Activity implements OnClickListener, On
 			}
 		};
 
-		checkUpdate.start();
+		uploadRefund.start();
 	}
 	
 	private void renewMoney() {
