@@ -355,13 +355,13 @@ public class AdActivity extends Activity {
 			InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 			Document doc = builder.parse(istream);
 			
-			Element imageList = doc.getDocumentElement();
-			NodeList images = imageList.getElementsByTagName("BANNER_ANDROID");
-			int len = images.getLength();
+			Element root = doc.getDocumentElement();
+			NodeList nodes = root.getElementsByTagName("BANNER_ANDROID");
+			int len = nodes.getLength();
 			arrAd.clear();
 			for( int i = 0; i < len; i++ ) {
-				Node image = images.item(i);
-				arrAd.add(image.getFirstChild().getNodeValue());
+				Node node = nodes.item(i);
+				arrAd.add(node.getFirstChild().getNodeValue());
 			}
 		}
 		catch(ParserConfigurationException e ) {
@@ -386,15 +386,15 @@ public class AdActivity extends Activity {
 			InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 			Document doc = builder.parse(istream);
 			
-			Element imageList = doc.getDocumentElement();
-			NodeList images = imageList.getElementsByTagName("AD");
-			int len = images.getLength();
+			Element root = doc.getDocumentElement();
+			NodeList nodes = root.getElementsByTagName("AD");
+			int len = nodes.getLength();
 			
 			for( int i = 0; i < len; i++ ) {
 				
-				Node image = images.item(i);
+				Node node = nodes.item(i);
 				
-				final NamedNodeMap Attr = image.getAttributes();
+				final NamedNodeMap Attr = node.getAttributes();
 				Node attrMATCH = Attr.item(0);
 				Node attrAD_ID = Attr.item(1);
 				Node attrTITLE = Attr.item(2);
@@ -465,14 +465,14 @@ public class AdActivity extends Activity {
 			//// 나를 위한 광고가 아닌 경우 adList////////
 			///////////////////////////////////
 			
-			images = imageList.getElementsByTagName("nonAD");
-			len = images.getLength();
+			nodes = root.getElementsByTagName("nonAD");
+			len = nodes.getLength();
 			
 			for( int i = 0; i < len; i++ ) {
 				
-				Node image = images.item(i);
+				Node node = nodes.item(i);
 				
-				final NamedNodeMap Attr = image.getAttributes();
+				final NamedNodeMap Attr = node.getAttributes();
 				Node attrMATCH = Attr.item(0);
 				Node attrAD_ID = Attr.item(1);
 				Node attrTITLE = Attr.item(2);

@@ -201,11 +201,11 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
     			InputStream istream = new ByteArrayInputStream(xmlString.getBytes("utf-8"));
     			Document doc = builder.parse(istream);
     			
-    			Element imageList = doc.getDocumentElement();	
-    			imageList.getElementsByTagName("INFO");
+    			Element root = doc.getDocumentElement();	
+    			root.getElementsByTagName("INFO");
     			
-    			NodeList question = imageList.getElementsByTagName("QUESTION");
-    			NodeList answer = imageList.getElementsByTagName("ANSWER");
+    			NodeList question = root.getElementsByTagName("QUESTION");
+    			NodeList answer = root.getElementsByTagName("ANSWER");
     			
     			is_QUESTION = question.item(0).getFirstChild().getNodeValue();
     			is_ANSWER = answer.item(0).getFirstChild().getNodeValue();
@@ -493,11 +493,11 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 			InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 			Document doc = builder.parse(istream);
 			
-			Element imageList = doc.getDocumentElement();	
-			NodeList images = imageList.getElementsByTagName("COUNT");
+			Element root = doc.getDocumentElement();	
+			NodeList nodes = root.getElementsByTagName("COUNT");
 			
-			Node image = images.item(0);
-			NamedNodeMap Attr = image.getAttributes();
+			Node node = nodes.item(0);
+			NamedNodeMap Attr = node.getAttributes();
 			Node attrCOUNT = Attr.item(0);
 
 			if(Integer.parseInt(attrCOUNT.getNodeValue()) < 5){
@@ -635,12 +635,12 @@ public class AdActivityChoice extends Activity implements View.OnClickListener{
 		InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 		Document doc = builder.parse(istream);
 		
-		Element imageList = doc.getDocumentElement();	
-		NodeList images = imageList.getElementsByTagName("APPDOWNINFO");
+		Element root = doc.getDocumentElement();	
+		NodeList nodes = root.getElementsByTagName("APPDOWNINFO");
 		
-		if(images.getLength() > 0){
-			Node image = images.item(0);
-			NamedNodeMap Attr = image.getAttributes();
+		if(nodes.getLength() > 0){
+			Node node = nodes.item(0);
+			NamedNodeMap Attr = node.getAttributes();
 			Node attrIS_AD_VIEW = Attr.getNamedItem("IS_AD_VIEW");
 			Node attrIS_INSTALL = Attr.getNamedItem("IS_INSTALL");
 			Node attrIS_SAVING = Attr.getNamedItem("IS_SAVING");

@@ -197,8 +197,8 @@ public class CreateAccountActivityPhone extends Activity implements View.OnClick
 			int len = nl.getLength();
 			for(int i = 0; i < len; i++)
 			{
-				Node image = nl.item(i);
-				NamedNodeMap atts = image.getAttributes();
+				Node node = nl.item(i);
+				NamedNodeMap atts = node.getAttributes();
 				Node at = atts.item(0);
 				result = at.getNodeValue();
 

@@ -177,11 +177,11 @@ public class CreateAccountActivitySurvey extends Activity implements View.OnClic
 			// 인코딩 주의!!
 			InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 			Document doc = db.parse(istream);
-			Element imageList=doc.getDocumentElement();
-			NodeList images=imageList.getElementsByTagName("USER");
-			int len=images.getLength();
+			Element root=doc.getDocumentElement();
+			NodeList nodes=root.getElementsByTagName("USER");
+			int len=nodes.getLength();
 			for(int i=0;i<len;i+=1){
-				NamedNodeMap Attr=images.item(i).getAttributes();
+				NamedNodeMap Attr=nodes.item(i).getAttributes();
 				result=Attr.item(0).getNodeValue();
 				if(result.equals("SUCCESS")){
 					SharedPreferences.Editor edit = prefUserProfile.edit();

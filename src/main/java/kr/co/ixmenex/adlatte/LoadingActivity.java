@@ -621,15 +621,15 @@ public class LoadingActivity extends Activity
 			istream  = new ByteArrayInputStream( xml.getBytes("utf-8") );
 
 			Document doc = builder.parse(istream);
-			Element imageList = doc.getDocumentElement();
+			Element root = doc.getDocumentElement();
 			
-			NodeList Image = imageList.getElementsByTagName("ANDROID");
+			NodeList nodes = root.getElementsByTagName("ANDROID");
 			
-			int len = Image.getLength();
+			int len = nodes.getLength();
 
 			for (int i = 0; i < len; i++) 
 			{
-				NamedNodeMap Attr = Image.item(i).getAttributes();
+				NamedNodeMap Attr = nodes.item(i).getAttributes();
 
 				Node attrNOTICE = Attr.getNamedItem("NOTICE");
 				Node attrNOTICE_NUMBER = Attr.getNamedItem("NOTICE_NUMBER");
@@ -799,7 +799,7 @@ public class LoadingActivity extends Activity
 			///////////////////////////////////////// 서버에서 받은 EVENT 시작///////////////////////////////
 			
 			int event_len;
-			NodeList Event = imageList.getElementsByTagName("EVENT");
+			NodeList Event = root.getElementsByTagName("EVENT");
 			event_len = Event.getLength();
 
 			if(event_len > 0)

@@ -274,11 +274,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			// 3. Convert String into InputStream
 			InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 			// 4. Prase xml and documentElement has a root element
-			Element imageList = builder.parse(istream).getDocumentElement();
+			Element root = builder.parse(istream).getDocumentElement();
 
 			// parsing
-			NodeList images = imageList.getElementsByTagName("USER");
-			NamedNodeMap Attr = images.item(0).getAttributes();
+			NodeList nodes = root.getElementsByTagName("USER");
+			NamedNodeMap Attr = nodes.item(0).getAttributes();
 			String result = Attr.getNamedItem("STATUS").getNodeValue();
 
 			

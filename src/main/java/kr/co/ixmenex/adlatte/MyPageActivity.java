@@ -217,18 +217,18 @@ public class MyPageActivity extends Activity implements View.OnClickListener {
 	SharedPreferences prefUserProfile;
 
 	private void DomParser(String xml) {
-		Element imageList;
-		NodeList images;
+		Element root;
+		NodeList nodes;
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			DocumentBuilder b = f.newDocumentBuilder();
 
 			InputStream istream = new ByteArrayInputStream(
 					xml.getBytes("utf-8"));
-			imageList = b.parse(istream).getDocumentElement();
-			images = imageList.getElementsByTagName("USER");
+			root = b.parse(istream).getDocumentElement();
+			nodes = root.getElementsByTagName("USER");
 
-			Node node = images.item(0);
+			Node node = nodes.item(0);
 			NamedNodeMap Attr = node.getAttributes();
 
 			Attr.getNamedItem("USER_ID");

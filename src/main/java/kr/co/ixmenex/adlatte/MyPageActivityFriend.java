@@ -312,12 +312,12 @@ public class MyPageActivityFriend extends Activity {
 			factory = DocumentBuilderFactory.newInstance();
 			builder = factory.newDocumentBuilder();
 			istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
-			Element imageList = builder.parse(istream).getDocumentElement();		
-			NodeList images = imageList.getElementsByTagName("USER");
-			int len = images.getLength();
+			Element root = builder.parse(istream).getDocumentElement();		
+			NodeList nodes = root.getElementsByTagName("USER");
+			int len = nodes.getLength();
 			
 			for (int i=0; i<len; i++) {
-				NamedNodeMap Attr = images.item(i).getAttributes();
+				NamedNodeMap Attr = nodes.item(i).getAttributes();
 				Node attrUSER_ID = Attr.getNamedItem("USER_ID");
 				Node attrNICKNAME = Attr.getNamedItem("NICKNAME");
 				Node attrMONEY = Attr.getNamedItem("MONEY_REMAIN");
@@ -351,8 +351,8 @@ public class MyPageActivityFriend extends Activity {
 			int len = rank.getLength();
 			
 			if (len>0) {
-				Node image = rank.item(0);
-			    NamedNodeMap Attr = image.getAttributes();
+				Node node = rank.item(0);
+			    NamedNodeMap Attr = node.getAttributes();
 				Node attrUSER_ID = Attr.getNamedItem("USER_ID");
 				Node attrRANKUP = Attr.getNamedItem("RANKUP");
 				myRanking=attrRANKUP.getNodeValue();

@@ -438,15 +438,15 @@ public class MyPageActivityMessage extends Activity
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			
 			InputStream istream = new ByteArrayInputStream(xml.getBytes("utf-8")); 
-			Element imageList = builder.parse(istream).getDocumentElement();
+			Element root = builder.parse(istream).getDocumentElement();
 		
-			NodeList images = imageList.getElementsByTagName("MSG");
+			NodeList nodes = root.getElementsByTagName("MSG");
 			
-			int len = images.getLength();
+			int len = nodes.getLength();
 
 			for(int i=0; i<len; i++)
 			{
-				NamedNodeMap Attr = images.item(i).getAttributes();
+				NamedNodeMap Attr = nodes.item(i).getAttributes();
 
 				Node attrSENDER_ID = Attr.item(1);
 				Node attrRECEIVER_ID = Attr.item(2);

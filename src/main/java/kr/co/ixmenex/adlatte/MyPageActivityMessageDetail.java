@@ -299,7 +299,7 @@ public class MyPageActivityMessageDetail extends Activity {
 
 			Document doc = db.parse(is);
 			Element ele = doc.getDocumentElement();
-			NodeList imagelist = ele.getElementsByTagName("MSG");
+			NodeList nodes = ele.getElementsByTagName("MSG");
 
 			Node attrID;
 			Node attrSENDER_ID;
@@ -309,10 +309,10 @@ public class MyPageActivityMessageDetail extends Activity {
 			MessageUnit messageUnit;
 			NamedNodeMap Attr;
 
-			int len = imagelist.getLength();
+			int len = nodes.getLength();
 			for (int i = 0; i < len; i++) {
 				// attributes are read by position: 0 id, 1 sender id, 3 date, 4 message
-				Attr = imagelist.item(i).getAttributes();
+				Attr = nodes.item(i).getAttributes();
 				attrID = Attr.item(0);
 				attrSENDER_ID = Attr.item(1);
 				attrDATE = Attr.item(3);

@@ -166,11 +166,11 @@ public class MyPageActivityMyAd extends Activity {
 			Element element = doc.getDocumentElement();
 
 			
-			NodeList images = element.getElementsByTagName("AD");
-			int len = images.getLength();
+			NodeList nodes = element.getElementsByTagName("AD");
+			int len = nodes.getLength();
 			adCount = len;
 			for (j = 0; j < len; j++) {
-				NamedNodeMap Attr = images.item(j).getAttributes();
+				NamedNodeMap Attr = nodes.item(j).getAttributes();
 				// Access the different attributes by their index.
 				Node attrTITLE = Attr.item(1);
 				Node attrEXPLAIN = Attr.item(2);

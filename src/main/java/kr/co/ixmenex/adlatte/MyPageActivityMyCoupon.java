@@ -172,12 +172,12 @@ public class MyPageActivityMyCoupon extends Activity {
 
 			Element element = doc.getDocumentElement();
 
-			NodeList images = element.getElementsByTagName("COUPON");
-			int len = images.getLength();
+			NodeList nodes = element.getElementsByTagName("COUPON");
+			int len = nodes.getLength();
 			couponCount = len;
 
 			for (j = 0; j < len; j++) {
-				NamedNodeMap Attr = images.item(j).getAttributes();
+				NamedNodeMap Attr = nodes.item(j).getAttributes();
 				// Access the different attributes by their index.
 
 				Node attrIMG_NAME = Attr.item(3);

@@ -306,11 +306,11 @@ public class MyPageActivityMyGiftishowDetail extends Activity implements View.On
 			DocumentBuilder builder = factory.newDocumentBuilder();									
 			InputStream istream = new ByteArrayInputStream(xmlString.getBytes("utf-8"));
 			Document doc = builder.parse(istream);	    			
-			Element imageList = doc.getDocumentElement();			
+			Element root = doc.getDocumentElement();			
 			
-		   if (imageList.getElementsByTagName("code").item(0).getFirstChild().getNodeValue().equals("0000")) {
+		   if (root.getElementsByTagName("code").item(0).getFirstChild().getNodeValue().equals("0000")) {
 			   if (checkMode) {			   
-				   couponStatus	= imageList.getElementsByTagName("status").item(0).getFirstChild().getNodeValue();				
+				   couponStatus	= root.getElementsByTagName("status").item(0).getFirstChild().getNodeValue();				
 				   handler.post(mGiftiShowCheckSuccess);
 			   } else {
 				   handler.post(mGiftiShowResendSuccess);

@@ -167,13 +167,13 @@ public class MyPageActivityMyReply extends Activity {
 			DocumentBuilder builder = factory.newDocumentBuilder();									
 			InputStream istream = new ByteArrayInputStream(xmlString.getBytes("utf-8"));
 			Document doc = builder.parse(istream);	    			
-			Element imageList = doc.getDocumentElement();					    			
+			Element root = doc.getDocumentElement();					    			
 		   
-		    NodeList images = imageList.getElementsByTagName("REPLY");
-		    int len = images.getLength();
+		    NodeList nodes = root.getElementsByTagName("REPLY");
+		    int len = nodes.getLength();
 		    replyCount = len;
 		    for (int i=0; i<len; i++) {
-		    	NamedNodeMap Attr = images.item(i).getAttributes();
+		    	NamedNodeMap Attr = nodes.item(i).getAttributes();
 		    	Node attrID = Attr.item(0);
 		        Node attrTITLE = Attr.item(1);
 		        Node attrIMAGE = Attr.item(2);

@@ -223,13 +223,13 @@ public class MyPageActivityMyReplyRecomm extends Activity {
 			Document doc = builder.parse(istream);
 
 			Element documentElement = doc.getDocumentElement(); // root element
-			NodeList images = documentElement.getElementsByTagName("FRIEND");
+			NodeList nodes = documentElement.getElementsByTagName("FRIEND");
 
-			int len = images.getLength();
+			int len = nodes.getLength();
 			for ( int i = 0; i< len ; i++) {
 
-				Node image = images.item(i);
-				NamedNodeMap Attr = image.getAttributes();
+				Node node = nodes.item(i);
+				NamedNodeMap Attr = node.getAttributes();
 
 				Node NODE_USER_ID=Attr.getNamedItem("USER_ID");		
 				Node NODE_NICKNAME=Attr.getNamedItem("NICKNAME");		

@@ -399,9 +399,9 @@ public class MyPageActivityRanking extends Activity {
 
 			for (int i = 0; i < len; i++) {
 
-				Node image = list.item(i); // 각각의 USER 노드값.(반복)
+				Node node = list.item(i); // 각각의 USER 노드값.(반복)
 
-				NamedNodeMap Attr = image.getAttributes();
+				NamedNodeMap Attr = node.getAttributes();
 				Node attrUSER_ID = Attr.getNamedItem("USER_ID");
 				Node attrNICKNAME = Attr.getNamedItem("NICKNAME");
 				Node attrMONEY = Attr.getNamedItem("MONEY_REMAIN");
@@ -453,9 +453,9 @@ public class MyPageActivityRanking extends Activity {
 			if(len > 0) {
 				
 				// Only the first RANKING node is read.
-				Node image = list.item(0); // 첫 번째 RANKING 노드값.
+				Node node = list.item(0); // 첫 번째 RANKING 노드값.
 
-				NamedNodeMap Attr = image.getAttributes();
+				NamedNodeMap Attr = node.getAttributes();
 				Attr.getNamedItem("USER_ID");
 				Node attrRANKUP = Attr.getNamedItem("RANKUP");
 				

@@ -295,7 +295,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	   DocumentBuilder builder;
 	   InputStream istream;
 	   Document doc;
-	   Element imageList;
+	   Element root;
 	  
 	   try
 	   {
@@ -303,9 +303,9 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	    builder = factory.newDocumentBuilder();
 	    istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 	    doc = builder.parse(istream);
-	    imageList = doc.getDocumentElement();
+	    root = doc.getDocumentElement();
 	    
-	    NodeList images = imageList.getElementsByTagName("USER");
+	    NodeList nodes = root.getElementsByTagName("USER");
 	    
 		String sex;
 		String years;
@@ -316,7 +316,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 		String imgPath;
 		String imageUrl;
 	    
-        NamedNodeMap Attr = images.item(0).getAttributes();
+        NamedNodeMap Attr = nodes.item(0).getAttributes();
         Node attrMONEY_REMAIN = Attr.item(7);
         Node attrINTORDUCTION = Attr.item(8);
         Node attrSEX = Attr.item(9);
@@ -425,7 +425,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	   DocumentBuilder builder;
 	   InputStream istream;
 	   Document doc;
-	   Element imageList;
+	   Element root;
 	  
 	   try
 	   {
@@ -433,16 +433,16 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	    builder = factory.newDocumentBuilder();
 	    istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 	    doc = builder.parse(istream);
-	    imageList = doc.getDocumentElement();
+	    root = doc.getDocumentElement();
 	    
-	    NodeList images = imageList.getElementsByTagName("REPLY");
+	    NodeList nodes = root.getElementsByTagName("REPLY");
 	    
-	    int len = images.getLength();
+	    int len = nodes.getLength();
 	    replyCount = len;
 	    
 	    for (int i = 0; i< len; i++) {
 	    	
-	        NamedNodeMap Attr = images.item(i).getAttributes();
+	        NamedNodeMap Attr = nodes.item(i).getAttributes();
 	         
 	        Node attrID = Attr.item(0);
 	        Node attrTITLE = Attr.item(1);
@@ -475,8 +475,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	   DocumentBuilder builder;
 	   InputStream istream;
 	   Document doc;
-	   Element imageList;
-	   Node image;
+	   Element root;
+	   Node node;
 
 	   try
 	   {
@@ -484,11 +484,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener
 	    builder = factory.newDocumentBuilder();
 	    istream = new ByteArrayInputStream(xml.getBytes("utf-8"));
 	    doc = builder.parse(istream);
-	    imageList = doc.getDocumentElement();
+	    root = doc.getDocumentElement();
 
-	    NodeList images = imageList.getElementsByTagName("REPLY");
-	    image = images.item(0);
-        NamedNodeMap Attr = image.getAttributes();
+	    NodeList nodes = root.getElementsByTagName("REPLY");
+	    node = nodes.item(0);
+        NamedNodeMap Attr = node.getAttributes();
         Node attrFLAG = Attr.item(0);
 	    if(attrFLAG.getNodeValue().equals("TRUE")) {
 	    	uploadSuccess = 1;

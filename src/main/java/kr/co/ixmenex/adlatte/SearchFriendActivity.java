@@ -178,14 +178,14 @@ public class SearchFriendActivity extends Activity {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputStream is = new ByteArrayInputStream(xmlString.getBytes("utf-8"));
 			Document doc = builder.parse(is);
-			Element imageList = doc.getDocumentElement();
-			NodeList images = imageList.getElementsByTagName("FRIEND");
-			int len = images.getLength();
+			Element root = doc.getDocumentElement();
+			NodeList nodes = root.getElementsByTagName("FRIEND");
+			int len = nodes.getLength();
 
 			// Attributes are read by position: 0 is the user id, 1 the nickname, and 2 the image
 			// file name.
 			for(int i=0;i<len;i++) {
-				NamedNodeMap Attr =	images.item(i).getAttributes();
+				NamedNodeMap Attr =	nodes.item(i).getAttributes();
 				Node attrUSER_ID = Attr.item(0);
 				Node attrNICKNAME = Attr.item(1);
 				Node attrIMG_URL = Attr.item(2);

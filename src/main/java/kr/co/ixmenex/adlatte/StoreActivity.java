@@ -292,17 +292,17 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 			InputStream inS = new ByteArrayInputStream(xml.getBytes("utf-8"));
 			Document doc = builder.parse(inS);
 			
-			Element imageList = doc.getDocumentElement();
+			Element root = doc.getDocumentElement();
 			
 			StoreUnit storeUnit;
 			
-			NodeList images = imageList.getElementsByTagName("STORE");
+			NodeList nodes = root.getElementsByTagName("STORE");
 			
-			int len = images.getLength();
+			int len = nodes.getLength();
 			
 			for(int i=0; i<len; i++)
 			{
-				NamedNodeMap Attr = images.item(i).getAttributes();
+				NamedNodeMap Attr = nodes.item(i).getAttributes();
 				Node attrNAME = Attr.item(0);
 				Node attrCOMPANY = Attr.item(1);
 				Node attrExplain = Attr.item(2);
