@@ -538,13 +538,15 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 		}
 	};
 	
+	private static final int ALERT_EXIT = 0x3FFFFFFF;
+
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
 		
 		switch (id) {
 		
-		case 0x3fffffff:
+		case ALERT_EXIT:
 			dialog = new AlertDialog.Builder(this)
 	    		.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.alert_exit)
@@ -570,7 +572,7 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			showDialog(0x3fffffff);
+			showDialog(ALERT_EXIT);
 			return true;
 		}
 		
