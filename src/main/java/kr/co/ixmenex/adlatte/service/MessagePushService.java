@@ -133,7 +133,8 @@ public class MessagePushService extends Service {
 
 			Intent notificationIntent = new Intent(MessagePushService.this, LoadingActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// Request code 1 keeps this PendingIntent apart from C2DMReceiver's, which uses 0.
+			// Request code 1, as C2DMReceiver's ad notification uses: both are new-ad taps that open
+			// LoadingActivity without the chat flag, and each notification replaces the other.
 			PendingIntent pd = PendingIntent.getActivity(ctx, 1,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
